@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends Canvas {
 
-    public GameScreen screen;
+    public Layer screen;
 
     static {
         DeviceControl.setLights(0, 100);

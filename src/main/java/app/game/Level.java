@@ -77,6 +77,14 @@ public final class Level {
     public static Random random = new Random();
     public static int hookTime = 0;
     /**
+     * Reset to 0 each time the player lands or boards a platform.
+     */
+    public static int eventTimer;
+    /**
+     * The sheet whose frame 6 is drawn as the two arrows beside a boosting player.
+     */
+    public static Animation pointerAnim;
+    /**
      * The effect list holds 20 entries of 4 ints each: x and y in 8.8, time left, and type.
      * Entries are packed from the front, and x == -1 marks both the first free entry and the end
      * of the list.
@@ -268,14 +276,14 @@ public final class Level {
      */
     private static void initPlayerConstants() {
         jumpLimit = 15;
-        playerHeight = playerSprites.getHeight(4);
-        playerWidth = playerSprites.getWidth(4);
+        playerHeight = playerSprites.getFrameHeight(4);
+        playerWidth = playerSprites.getFrameWidth(4);
         bodyHeightPixels = 16;
-        hitboxWidth = playerSprites.getWidth(1);
-        hitboxHeight = playerSprites.getHeight(1);
+        hitboxWidth = playerSprites.getFrameWidth(1);
+        hitboxHeight = playerSprites.getFrameHeight(1);
 
-        pickupWidth = blockSprites.getWidth(4);
-        pickupHeight = blockSprites.getHeight(4);
+        pickupWidth = blockSprites.getFrameWidth(4);
+        pickupHeight = blockSprites.getFrameHeight(4);
 
         type1Width = 26;
         type1Height = 26;
@@ -642,7 +650,7 @@ public final class Level {
                     int yPos = result[1] - (bodyHeightPixels << 8);
 
                     Player2.yFixed = yPos + (bodyHeightPixels << 8);
-                    Player2.xFixed = (result[0] + Player2.carryOffsetX);
+                    Player2.xFixed = (result[0] + Player2.worldY);
                     Player2.xPixel = (Player2.xFixed >> 8);
                 }
 
@@ -715,9 +723,9 @@ public final class Level {
                 }
 
                 objectTable[(i * 4 + 0)] = -1;
-                Player2.ammo += 5;
-                if (Player2.ammo > 15) {
-                    Player2.ammo = 15;
+                Player2.shotsLeft += 5;
+                if (Player2.shotsLeft > 15) {
+                    Player2.shotsLeft = 15;
                 }
 
                 Engine.dirty = true;
@@ -782,7 +790,7 @@ public final class Level {
                                 Player2.state = 1;
                                 Player2.mode = 4;
                             } else {
-                                if (Engine.speedBoost && (Engine.frameTime % 1000 < 50)) {
+                                if (Engine.keyRight && (Engine.frameTime % 1000 < 50)) {
                                     addEffect(2, Player2.xPixel << 8, Player2.yPixel << 8);
                                 }
 
@@ -808,7 +816,7 @@ public final class Level {
 
                             targetX = Player2.xFixed - ((playerWidth - 1) << 8) - (Player2.playerHalfHeight << 8);
 
-                            if (Engine.hasSlowdown && (Engine.frameTime % 1000 < 50)) {
+                            if (Engine.keyLeft && (Engine.frameTime % 1000 < 50)) {
                                 addEffect(2, Player2.xPixel << 8, Player2.yPixel << 8);
                             }
 
@@ -860,7 +868,7 @@ public final class Level {
                 objectTable[(i * 4 + 0)] = -1;
 
                 // With hurtFlag set, the object is used up without hurting.
-                if (!Player2.hurtFlag) {
+                if (!Player2.boosting) {
                     Player2.hurt = true;
                     Player2.invulnTimer = 1500;
                 }
@@ -927,7 +935,7 @@ public final class Level {
                     int yPos = result[1] - (bodyHeightPixels << 8);
 
                     Player2.yFixed = yPos + (bodyHeightPixels << 8);
-                    Player2.xFixed = (result[0] + Player2.carryOffsetX);
+                    Player2.xFixed = (result[0] + Player2.worldY);
                     Player2.xPixel = (Player2.xFixed >> 8);
                 }
 
@@ -958,7 +966,7 @@ public final class Level {
                     int yPos = result[1] - (z << 8);
 
                     Player2.yFixed = yPos + (z << 8);
-                    Player2.xFixed = (result[0] + Player2.carryOffsetX);
+                    Player2.xFixed = (result[0] + Player2.worldY);
                     Player2.xPixel = (Player2.xFixed >> 8);
                 }
 
@@ -1579,9 +1587,9 @@ public final class Level {
                 objectTable[(i * 4 + 0)] = -1;
                 // hurtFlag makes every later contact in handlePlayerHit a kill. An existing hurt
                 // state is traded for gotHit, and invulnTimer is set to 10000.
-                Player2.hurtFlag = true;
+                Player2.boosting = true;
                 if (Player2.hurt) {
-                    Player2.gotHit = true;
+                    Player2.landPending = true;
                     Player2.hurt = false;
                 }
 
@@ -1661,7 +1669,7 @@ public final class Level {
             }
 
             // hurtFlag turns every contact into a kill, including ones that would hurt.
-            if (Player2.hurtFlag) {
+            if (Player2.boosting) {
                 outcome = 6;
             }
         }
@@ -1726,7 +1734,7 @@ public final class Level {
 
                 // Puts the player one pixel above groundY, with yFixed kept equal in 8.8, before
                 // the rebound jump.
-                Player2.yPixel = Player2.groundY - 1;
+                Player2.yPixel = Player2.prevYPixel - 1;
                 Player2.yFixed = Player2.yPixel << 8;
 
                 Player2.startJump();
@@ -1953,7 +1961,7 @@ public final class Level {
                 int xNew = x2 + ((x * 16) << 8);
                 playerSprites.draw(graphics, 4,
                         (xNew >> 8) - Engine.cameraX + Engine.viewOffsetX,
-                        (y + 1) * 16 - playerSprites.getHeight(4) + Engine.cameraY,
+                        (y + 1) * 16 - playerSprites.getFrameHeight(4) + Engine.cameraY,
                         (byte) 0);
 
                 break;
@@ -2081,7 +2089,7 @@ public final class Level {
                     if (extX != 0) {
                         blockSprites.draw(graphics, 5, Engine.frameTime,
                                 x * 16 + (type17Width >> 1) - extX - Engine.cameraX + Engine.viewOffsetX,
-                                (y + 1) * 16 - extY + Engine.cameraY + blockSprites.getHeight(13) / 2,
+                                (y + 1) * 16 - extY + Engine.cameraY + blockSprites.getFrameHeight(13) / 2,
                                 (byte) 0);
                     }
 
@@ -2092,7 +2100,7 @@ public final class Level {
                     if (extX != 0) {
                         blockSprites.draw(graphics, 5, Engine.frameTime,
                                 x * 16 + (type17Width >> 1) + extX - Engine.cameraX + Engine.viewOffsetX,
-                                (y + 1) * 16 - extY + Engine.cameraY + blockSprites.getHeight(13) / 2,
+                                (y + 1) * 16 - extY + Engine.cameraY + blockSprites.getFrameHeight(13) / 2,
                                 (byte) 0);
                     }
 
@@ -2398,7 +2406,7 @@ public final class Level {
         // hasSlowdown pumps states 1 and 4 by 3000 up to 750000, plus another 24000 while speed ≤
         // 80000 and the angle is under 35 degrees (2293760). It brakes the other states by 3000.
         // speedBoost does the opposite.
-        if (Engine.hasSlowdown) {
+        if (Engine.keyLeft) {
             if ((data[1] == 1) || (data[1] == 4)) {
                 data[0] += 3000;
                 if ((data[0] <= 80000) && (data[4] < 2293760)) {
@@ -2416,7 +2424,7 @@ public final class Level {
                 }
             }
 
-        } else if (Engine.speedBoost) {
+        } else if (Engine.keyRight) {
             if ((data[1] == 1) || (data[1] == 4)) {
                 data[0] -= 3000;
                 if (data[0] < 0) {
@@ -2434,7 +2442,7 @@ public final class Level {
         }
 
         // isPaused makes the player jump off and releases the rope.
-        if (Engine.isPaused) {
+        if (Engine.keyAction) {
             Player2.startJump();
 
             lastSlot = draggingSlot;
@@ -2442,7 +2450,7 @@ public final class Level {
         } else {
             boolean dragging = false;
 
-            if (Engine.dragHeld) {
+            if (Engine.keyDown) {
                 // Holding slides the player 1 pixel (65536 in 16.16) per update at timeScale 1024.
                 // Past the end of the rope the player drops off with velY 256.
                 dragProgress += (65536 * Player2.timeScale >> 10);
@@ -2459,7 +2467,7 @@ public final class Level {
                 dragging = true;
 
             }
-            Player2.dragging = dragging;
+            Player2.slideLocked = dragging;
         }
 
         writeObjectData(data, index);
@@ -2542,11 +2550,11 @@ public final class Level {
                 // A rope at rest starts swinging only while it is held, at speed 60000 and 5
                 // degrees (327680). It enters state 3 with speedBoost or state 1 with hasSlowdown.
                 if (draggingSlot == index) {
-                    if (Engine.speedBoost) {
+                    if (Engine.keyRight) {
                         data[1] = 3;
                         data[0] = 60000;
                         data[4] = 327680;
-                    } else if (Engine.hasSlowdown) {
+                    } else if (Engine.keyLeft) {
                         data[1] = 1;
                         data[0] = 60000;
                         data[4] = 327680;
@@ -2566,7 +2574,7 @@ public final class Level {
 
         // Without either flag the swing gets extra damping, and the outward states 1 and 3 stop
         // dead below 90000.
-        if (!Engine.hasSlowdown && !Engine.speedBoost) {
+        if (!Engine.keyLeft && !Engine.keyRight) {
             if (data[0] > 0) {
                 data[0] -= (data[0] >> 6);
 
@@ -2722,27 +2730,27 @@ public final class Level {
 
             switch (effectTable[(i + 3)]) {
                 case 10: {
-                    Engine.font.draw(graphics, "5", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
+                    Engine.font.drawString(graphics, "5", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
                             (effectTable[(i + 1)] >> 8) + Engine.cameraY, 17);
                     break;
                 }
                 case 11: {
-                    Engine.font.draw(graphics, "10", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
+                    Engine.font.drawString(graphics, "10", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
                             (effectTable[(i + 1)] >> 8) + Engine.cameraY, 17);
                     break;
                 }
                 case 12: {
-                    Engine.font.draw(graphics, "25", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
+                    Engine.font.drawString(graphics, "25", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
                             (effectTable[(i + 1)] >> 8) + Engine.cameraY, 17);
                     break;
                 }
                 case 13: {
-                    Engine.font.draw(graphics, "50", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
+                    Engine.font.drawString(graphics, "50", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
                             (effectTable[(i + 1)] >> 8) + Engine.cameraY, 17);
                     break;
                 }
                 case 14: {
-                    Engine.font.draw(graphics, "200", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
+                    Engine.font.drawString(graphics, "200", (effectTable[(i + 0)] >> 8) - Engine.cameraX + Engine.viewOffsetX,
                             (effectTable[(i + 1)] >> 8) + Engine.cameraY, 17);
                     break;
                 }

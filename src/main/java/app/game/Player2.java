@@ -77,12 +77,12 @@ public final class Player2 {
     public static void loadSprite() {
         // Lazily load the player sprite on first use.
         if (sprite == null) {
-            // Bracketed by two beginLoad calls; the sprite is built only once, so later calls do
+            // Bracketed by two Engine.sync calls; the sprite is built only once, so later calls do
             // nothing.
-            Engine.beginLoad();
+            Engine.sync();
             sprite = new Animation(ResourceCache.getInstance()
                     .getBytes("puk.aej"), 5000);
-            Engine.beginLoad();
+            Engine.sync();
         }
     }
 
@@ -100,7 +100,7 @@ public final class Player2 {
             case 2:
                 // A short cutscene timer, up to 0x15e, forces frame 0 with its timer preset to
                 // 400.
-                if (Level.cutsceneTimer != 0 && Level.cutsceneTimer <= 0x15e) {
+                if (Level.hookTime != 0 && Level.hookTime <= 0x15e) {
                     animFrame = 0;
                     animTimer = 400;
                 } else if (animFrame == 4) {
@@ -142,7 +142,7 @@ public final class Player2 {
                 }
                 // The slide frame is chosen by timer quarter: each quarter of slideMax maps to
                 // 120/240 to 480, mirrored as 600-t when facing left.
-                animTimer = (int) ((Math.abs(slideOffset) < slideMax / 4 ? (Level.speedMode == 1 ? 120 : 240) : (Math.abs(slideOffset) < slideMax / 2 ? 240 : (Math.abs(slideOffset) < slideMax - slideMax / 4 ? 360 : 480))));
+                animTimer = (int) ((Math.abs(slideOffset) < slideMax / 4 ? (Level.draggedType == 1 ? 120 : 240) : (Math.abs(slideOffset) < slideMax / 2 ? 240 : (Math.abs(slideOffset) < slideMax - slideMax / 4 ? 360 : 480))));
                 if (facingLeft) {
                     animTimer = 600 - (int) animTimer;
                 }
@@ -173,8 +173,8 @@ public final class Player2 {
                 sprite.draw(g, animFrame, animTimer, xPixel - Engine.cameraX + 0 + Engine.viewOffsetX, yPixel + Engine.viewOffsetY, true);
             }
             if (boosting) {
-                Level.pointerAnim.draw(g, 6, Engine.timeMillis, xPixel - Engine.cameraX - 10 - Level.arrowGap + 0 + Engine.viewOffsetX - 0, yPixel - 4 + Engine.viewOffsetY, (byte) 0);
-                Level.pointerAnim.draw(g, 6, Engine.timeMillis, xPixel - Engine.cameraX + Level.arrowGap + 10 + 0 + Engine.viewOffsetX + 0, yPixel - 4 + Engine.viewOffsetY, (byte) 1);
+                Level.pointerAnim.draw(g, 6, Engine.timeMillis, xPixel - Engine.cameraX - 10 - Level.jumpLimit + 0 + Engine.viewOffsetX - 0, yPixel - 4 + Engine.viewOffsetY, (byte) 0);
+                Level.pointerAnim.draw(g, 6, Engine.timeMillis, xPixel - Engine.cameraX + Level.jumpLimit + 10 + 0 + Engine.viewOffsetX + 0, yPixel - 4 + Engine.viewOffsetY, (byte) 1);
             }
         }
     }
@@ -220,13 +220,13 @@ public final class Player2 {
                 if (mode == 1) {
                     if (tileType <= 0 || prevTileType > 0) {
                         // Look for a nearby cell to enter
-                        int cell = Level.findNearbyCell();
+                        int cell = Level.findCollidingObject();
                         if (cell >= 0) {
                             pendingCell = cell;
-                            worldY = Level.entranceY << 8;
+                            worldY = Level.hitOffsetX << 8;
                             state = 2;
                             mode = 2;
-                            yFixed = Level.entranceX << 8;
+                            yFixed = Level.hitOffsetY << 8;
                             yPixel = yFixed >> 8;
                             velY = 0;
                             Level.eventTimer = 0;
@@ -265,7 +265,7 @@ public final class Player2 {
                 }
                 break;
             case 2:
-                int cell = Level.findNearbyCell();
+                int cell = Level.findCollidingObject();
                 if (cell < 0) {
                     state = 1;
                     mode = 2;
@@ -342,11 +342,11 @@ public final class Player2 {
         if (type == 1) {
             // The effect is placed at mid-body height: bodyHeight << 7 equals (bodyHeight/2) << 8
             // in fixed point.
-            Level.spawnEffect(3, xFixed, yFixed - (bodyHeight << 7));
+            Level.addEffect(3, xFixed, yFixed - (bodyHeight << 7));
         } else if (type == 2) {
-            Level.spawnEffect(5, xFixed, yFixed - (bodyHeight << 7));
+            Level.addEffect(5, xFixed, yFixed - (bodyHeight << 7));
         } else if (type == 3) {
-            Level.spawnEffect(0, xFixed, yFixed - (bodyHeight << 7));
+            Level.addEffect(0, xFixed, yFixed - (bodyHeight << 7));
         }
         switch (type) {
             case 0:
@@ -621,14 +621,14 @@ public final class Player2 {
         shotsLeft--;
         shootTimer = 0L;
         Engine.dirty = true;
-        Level.cameraTargetX = xFixed - playerHalfHeight;
-        Level.cameraTargetY = (yFixed - 0x700);
-        Level.cameraTile = tileType;
+        Level.hookX = xFixed - playerHalfHeight;
+        Level.hookY = (yFixed - 0x700);
+        Level.hookTile = tileType;
         if (mode == 8) {
-            Level.cameraTargetY += bodyHeight << 8;
+            Level.hookY += bodyHeight << 8;
         }
         // Drift is ±0x800, which is 8 pixels in 8.8 fixed point, toward the facing side.
-        Level.cameraDrift = facingLeft ? 0xFFFF_F800 : 0x0000_0800;
+        Level.hookVelocity = facingLeft ? 0xFFFF_F800 : 0x0000_0800;
     }
 
     /**
@@ -663,7 +663,7 @@ public final class Player2 {
         velY += gravity >> 1;
         // Horizontal motion follows traceMove toward ledgeX, while vertical motion uses half
         // gravity.
-        xFixed += Level.traceMove((xPixel << 8), yPixel, (ledgeX << 8), yPixel, 600)[0] * timeScale >> 10;
+        xFixed += Level.computeStep((xPixel << 8), yPixel, (ledgeX << 8), yPixel, 600)[0] * timeScale >> 10;
         xPixel = xFixed >> 8;
         yPixel = yFixed >> 8;
         if (velY > 0 && yPixel > ledgeY + 32 && Math.abs(xPixel - ledgeX) < 3) {

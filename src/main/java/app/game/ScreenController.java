@@ -391,6 +391,18 @@ public final class ScreenController
         }
     }
     
+    /**
+     * Puts the menu side back to its start after a game over: the map cursor, the scene steps and
+     * the loading-screen counter.
+     */
+    public static void reset() {
+        levelIndex = 0;
+        subState = 0;
+        lastSubState = -1;
+        fadeCounter = 0;
+        selectedIndex = 0;
+    }
+    
     private static void updateMenuAnimation() {
         switch (subState) {
             case 0: {
@@ -643,16 +655,16 @@ public final class ScreenController
      * (listSprite, bannerSprite), so both names drop together.
      */
     public static void unloadUnusedResources(final int state) {
-        if (Level.livesSprite != null && !isOptionAllowed(0, state)) {
-            Level.livesSprite = null;
+        if (Level.blockSprites != null && !isOptionAllowed(0, state)) {
+            Level.blockSprites = null;
             ScreenController.listSprite = null;
         }
-        if (Level.objectSprite != null && !isOptionAllowed(1, state)) {
-            Level.objectSprite = null;
-            ScreenController.bannerSprite = Level.objectSprite;
+        if (Level.coinSprites != null && !isOptionAllowed(1, state)) {
+            Level.coinSprites = null;
+            ScreenController.bannerSprite = Level.coinSprites;
         }
-        if (Level.enemySprite != null && !isOptionAllowed(2, state)) {
-            Level.enemySprite = null;
+        if (Level.enemySprites != null && !isOptionAllowed(2, state)) {
+            Level.enemySprites = null;
         }
         if (ScreenController.menuSprite != null && !isOptionAllowed(3, state)) {
             ScreenController.menuSprite = null;
@@ -679,8 +691,8 @@ public final class ScreenController
         if (ScreenController.startImage != null && !isOptionAllowed(16, state)) {
             ScreenController.startImage = null;
         }
-        if (Level.maskSprite != null && !isOptionAllowed(17, state)) {
-            Level.maskSprite = null;
+        if (Level.maskSprites != null && !isOptionAllowed(17, state)) {
+            Level.maskSprites = null;
         }
     }
     
@@ -689,18 +701,18 @@ public final class ScreenController
             state = 15;
         }
         try {
-            if (Level.livesSprite == null && isOptionAllowed(0, state)) {
-                Level.livesSprite = new Animation(ResourceCache.getInstance().getBytes("obj0.aej"), 0);
+            if (Level.blockSprites == null && isOptionAllowed(0, state)) {
+                Level.blockSprites = new Animation(ResourceCache.getInstance().getBytes("obj0.aej"), 0);
             }
             // The aliases are reassigned every time, so they follow the Level fields even when
             // nothing was loaded.
-            ScreenController.listSprite = Level.livesSprite;
-            if (Level.objectSprite == null && isOptionAllowed(1, state)) {
-                Level.objectSprite = new Animation(ResourceCache.getInstance().getBytes("obj2.aej"), 0);
+            ScreenController.listSprite = Level.blockSprites;
+            if (Level.coinSprites == null && isOptionAllowed(1, state)) {
+                Level.coinSprites = new Animation(ResourceCache.getInstance().getBytes("obj2.aej"), 0);
             }
-            ScreenController.bannerSprite = Level.objectSprite;
-            if (Level.enemySprite == null && isOptionAllowed(2, state)) {
-                Level.enemySprite = new Animation(ResourceCache.getInstance().getBytes("en.aej"), 0);
+            ScreenController.bannerSprite = Level.coinSprites;
+            if (Level.enemySprites == null && isOptionAllowed(2, state)) {
+                Level.enemySprites = new Animation(ResourceCache.getInstance().getBytes("en.aej"), 0);
             }
             if (ScreenController.menuSprite == null && isOptionAllowed(3, state)) {
                 ScreenController.menuSprite = new Animation(ResourceCache.getInstance().getBytes("obj8.aej"), 0);
@@ -727,8 +739,8 @@ public final class ScreenController
                 if (ScreenController.startImage == null && isOptionAllowed(16, state)) {
                     ScreenController.startImage = ResourceCache.getInstance().getImage("Inicio.png").image;
                 }
-                if (Level.maskSprite == null && isOptionAllowed(17, state)) {
-                    Level.maskSprite = new Animation(ResourceCache.getInstance().getBytes("mask.aej"), 0);
+                if (Level.maskSprites == null && isOptionAllowed(17, state)) {
+                    Level.maskSprites = new Animation(ResourceCache.getInstance().getBytes("mask.aej"), 0);
                 }
             }
             catch (Exception ex) {
@@ -946,8 +958,8 @@ public final class ScreenController
     }
     
     private static void drawLevelSelect(final Graphics graphics) {
-        Level.livesSprite.draw(graphics, 8, 4, 4, (byte)0);
-        Engine.titleFont.drawString(graphics, new StringBuffer().append("x").append(Player2.livesLeft).toString(), 4 + Level.livesSprite.getFrameWidth(8) + 4, (Level.livesSprite.getFrameHeight(8) - Engine.titleFont.height >> 1) + 4, 20);
+        Level.blockSprites.draw(graphics, 8, 4, 4, (byte)0);
+        Engine.titleFont.drawString(graphics, new StringBuffer().append("x").append(Player2.livesLeft).toString(), 4 + Level.blockSprites.getFrameWidth(8) + 4, (Level.blockSprites.getFrameHeight(8) - Engine.titleFont.height >> 1) + 4, 20);
         Engine.bodyFont.drawString(graphics, new StringBuffer().append("").append(Player2.pendingGoal).toString(), 0, 4, 124, 128, 24);
         final int stringWidth = Engine.titleFont.stringWidth(new StringBuffer().append(Player2.countItemsAt(levelIndex)).append("-").append(Player2.maxHits).toString().toCharArray());
         ScreenController.listSprite.draw(graphics, 7, 128 - ScreenController.listSprite.getFrameWidth(7) - stringWidth >> 1, 3, (byte)0);
@@ -1287,11 +1299,11 @@ public final class ScreenController
         // last listed entry takes the player's position and is moved into the new slot, and its
         // old slot gets resourceId -1. For example with 5 entries and position 9, n is 8 and the
         // list grows to 6 entries.
-        if (n <= byte1) {
+        if (n < byte1) {
             return;
         }
         final RecordEntry[] aliasRecords = new RecordEntry[byte1 + 1];
-        ScreenController.aliasRecords[byte1 - 1].resourceId = n;
+        ScreenController.aliasRecords[byte1 - 1].resourceId = n + 1;
         ScreenController.aliasRecords[byte1 - 1].loaded = true;
         for (int n2 = 0; n2 < ScreenController.aliasRecords.length; ++n2) {
             aliasRecords[n2] = ScreenController.aliasRecords[n2];

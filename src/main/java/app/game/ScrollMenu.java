@@ -70,8 +70,8 @@ public final class ScrollMenu {
         this.barPadBottom = 2;
         this.rowSpacing = 4;
         this.resultText = "";
-        this.symbols = ScreenController.sonicSprite;
-        this.indicators = ScreenController.sonicSprite;
+        this.symbols = ScreenController.arrowSprite;
+        this.indicators = ScreenController.arrowSprite;
         this.iconIndexes[0] = 0;
         this.iconIndexes[1] = 1;
         this.iconIndexes[2] = 3;
@@ -195,17 +195,17 @@ public final class ScrollMenu {
         this.headerHeight = iconFont.ascent + this.textGap + this.lineGap;
         this.textX = this.contentX;
         this.textY = this.contentY;
-        this.titleLines = iconFont.wrap(this.title, this.textWidth);
+        this.titleLines = iconFont.wrapText(this.title, this.textWidth);
     }
 
     /**
      * Precondition: headerHeight is already final, and the static fonts and
-     * ScreenController.sonicSprite are set. Mode 5 sizes the scroll range from aliasRecords; every
+     * ScreenController.arrowSprite are set. Mode 5 sizes the scroll range from aliasRecords; every
      * other mode wraps paramArrayOfChar.
      */
     private void initLayout(int paramInt, char[] paramArrayOfChar) {
-        this.symbols = ScreenController.sonicSprite;
-        this.indicators = ScreenController.sonicSprite;
+        this.symbols = ScreenController.arrowSprite;
+        this.indicators = ScreenController.arrowSprite;
         selectedIndex = 0;
         this.contentWidth = (128 * widthPercent) / 100;
         this.contentHeight = (128 * heightPercent) / 100;
@@ -217,13 +217,13 @@ public final class ScrollMenu {
         }
         this.contentX = ((128 - this.contentWidth) >> 1) + 2;
         this.contentY = (128 - this.contentHeight) >> 1;
-        this.bottomBarHeight = this.symbols.frameHeight(this.iconIndexes[0]) + this.barPadTop + this.barPadBottom;
+        this.bottomBarHeight = this.symbols.getFrameHeight(this.iconIndexes[0]) + this.barPadTop + this.barPadBottom;
         this.barWidth = this.contentWidth;
         this.iconBaseX = this.contentX;
         // The bottom bar takes the last bottomBarHeight pixels of the box. The scroll track and
         // body fill what is left between the header and this bar.
         this.iconBaseY = this.contentY + this.contentHeight - this.bottomBarHeight;
-        this.scrollBarWidth = this.symbols.frameWidth(this.iconIndexes[2]) + (2 * this.scrollIconPadX);
+        this.scrollBarWidth = this.symbols.getFrameWidth(this.iconIndexes[2]) + (2 * this.scrollIconPadX);
         this.scrollTrackHeight = this.contentHeight - this.headerHeight - this.bottomBarHeight;
         this.scrollAreaX = (this.contentX + this.contentWidth) - this.scrollBarWidth;
         this.scrollAreaY = this.contentY + this.headerHeight;
@@ -248,7 +248,7 @@ public final class ScrollMenu {
         // The text is wrapped narrower than the box to leave room for the scroll bar. If
         // everything fits, itemWidth is widened again afterwards, but textLines keeps this
         // narrower wrap.
-        this.textLines = textFont.wrap(this.text, this.itemWidth - (this.innerInset * 2));
+        this.textLines = textFont.wrapText(this.text, this.itemWidth - (this.innerInset * 2));
         this.visibleLines = (this.viewHeight - this.topInset - this.bottomInset) / (textFont.descent + textFont.ascent);
         if (this.visibleLines < this.textLines.length) {
             this.scrollable = true;
@@ -295,8 +295,8 @@ public final class ScrollMenu {
         this.itemSource = paramAnimation;
         this.maxItemWidth = 0;
         for (int i = 0; i < paramArrayOfInt1.length; i++) {
-            if (paramAnimation.frameWidth(paramArrayOfInt1[i]) > this.maxItemWidth && paramArrayOfInt2[i] >= 0) {
-                this.maxItemWidth = paramAnimation.frameWidth(paramArrayOfInt1[i]);
+            if (paramAnimation.getFrameWidth(paramArrayOfInt1[i]) > this.maxItemWidth && paramArrayOfInt2[i] >= 0) {
+                this.maxItemWidth = paramAnimation.getFrameWidth(paramArrayOfInt1[i]);
             }
         }
         // The text column moves right by the widest icon, and the text is re-wrapped to the width
@@ -370,7 +370,7 @@ public final class ScrollMenu {
                 // typed chars.
                 this.text[(this.text.length - 1) - (7 - i)] = Engine.textInput.buffer.charAt(i);
             }
-            if (Engine.keyBack) {
+            if (Engine.cancelPressed) {
                 if (Engine.textInput.buffer.length() > 0) {
                     // This puts '.' back into the field slot of the char about to be deleted. With
                     // 8 typed, that is the last char of text; with 1 typed, it is the first of the
@@ -383,7 +383,7 @@ public final class ScrollMenu {
                     this.running = false;
                 }
             }
-            if (Engine.keyConfirm) {
+            if (Engine.selectPressed) {
                 result = selectedIndex;
                 this.resultText = new String(Engine.textInput.buffer);
                 this.running = false;
@@ -393,11 +393,11 @@ public final class ScrollMenu {
             // Mode 4 returns here so that select, back and scrolling below never act while typing.
             return;
         }
-        if (Engine.keySelect) {
+        if (Engine.selectPressed) {
             result = selectedIndex;
             this.running = false;
         }
-        if (Engine.keyBack) {
+        if (Engine.cancelPressed) {
             result = -1;
             this.running = false;
         }
@@ -461,30 +461,30 @@ public final class ScrollMenu {
                     animationRef = this.itemSource;
                     graphicsRef = paramGraphics;
                     n = this.itemIds[i];
-                    n2 = this.itemX + (this.itemWidth >> 1) - (this.itemSource.frameWidth(this.itemIds[i]) >> 1);
+                    n2 = this.itemX + (this.itemWidth >> 1) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
                     // The icon is centred vertically on the middle of its text line, then scrolled
                     // like the text.
-                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.frameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
+                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
                     b = 1;
                 } else {
                     animationRef = this.itemSource;
                     graphicsRef = paramGraphics;
                     n = this.itemIds[i];
                     n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
-                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.frameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
+                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
                     b = 1;
                 }
             } else {
-                // In state 14, items 4 and 5 draw frames 0 and 1 of Level.levelIcons instead of
+                // In state 14, items 4 and 5 draw frames 0 and 1 of Level.maskSprites instead of
                 // their own ids. Their x still comes from itemLayout.
                 if (ScreenController.currentState == 14 && i == 4) {
-                    animationRef = Level.levelIcons;
+                    animationRef = Level.maskSprites;
                     graphicsRef = paramGraphics;
                     n = 0;
                     n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
                     b = 0;
                 } else if (ScreenController.currentState == 14 && i == 5) {
-                    animationRef = Level.levelIcons;
+                    animationRef = Level.maskSprites;
                     graphicsRef = paramGraphics;
                     n = 1;
                     n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
@@ -493,7 +493,7 @@ public final class ScrollMenu {
                     animationRef = this.itemSource;
                     graphicsRef = paramGraphics;
                     n = this.itemIds[i];
-                    n2 = (this.itemX + (this.itemWidth >> 1)) - (this.itemSource.frameWidth(this.itemIds[i]) >> 1);
+                    n2 = (this.itemX + (this.itemWidth >> 1)) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
                     b = 0;
                 } else {
                     animationRef = this.itemSource;
@@ -576,7 +576,7 @@ public final class ScrollMenu {
         case 1:
         case 2:
         case 4:
-            this.indicators.draw(paramGraphics, this.iconIndexes[1], (this.iconBaseX + this.barWidth - this.barInset) - this.indicators.frameWidth(this.iconIndexes[1]) - 1, this.iconBaseY + this.barPadTop, (byte) 0);
+            this.indicators.draw(paramGraphics, this.iconIndexes[1], (this.iconBaseX + this.barWidth - this.barInset) - this.indicators.getFrameWidth(this.iconIndexes[1]) - 1, this.iconBaseY + this.barPadTop, (byte) 0);
             this.indicators.draw(paramGraphics, this.iconIndexes[0], this.iconBaseX + this.barInset, this.iconBaseY + this.barPadTop, (byte) 0);
             break;
         case 3:
@@ -589,7 +589,7 @@ public final class ScrollMenu {
             return;
         // Track length is the scroll area minus both arrow icons, their padding and 2 px of gap on
         // each side. The track is centred in the scroll area.
-        int n = (this.scrollTrackHeight - (2 * this.symbols.frameHeight(this.iconIndexes[3]))) - this.scrollIconPadTop - this.scrollIconPadBottom - 2 - 2;
+        int n = (this.scrollTrackHeight - (2 * this.symbols.getFrameHeight(this.iconIndexes[3]))) - this.scrollIconPadTop - this.scrollIconPadBottom - 2 - 2;
         int n2 = this.scrollBarWidth / 5;
         int n3 = this.scrollAreaX + (this.scrollBarWidth >> 1) - (n2 >> 1);
         int n4 = this.scrollAreaY + (this.scrollTrackHeight >> 1) - (n >> 1);
@@ -602,7 +602,7 @@ public final class ScrollMenu {
         this.symbols.draw(paramGraphics, this.iconIndexes[3], this.scrollAreaX
                 + this.scrollIconPadX, (this.scrollAreaY
                 + this.scrollTrackHeight - this.scrollIconPadBottom)
-                - this.symbols.frameHeight(this.iconIndexes[3]), (byte) 0);
+                - this.symbols.getFrameHeight(this.iconIndexes[3]), (byte) 0);
         // The thumb is 4 px high, so it travels n-4 px. scrollPos 0 puts it at the top, and
         // maxScroll puts it at the bottom.
         int n5 = ((this.scrollPos >> 8) * (n - 4)) / this.maxScroll;
