@@ -163,21 +163,23 @@ public final class Engine extends Layer {
         g.fillRect(128, 0, canvas.getWidth() - 128, canvas.getHeight());
         g.fillRect(0, 128, 128, canvas.getHeight() - 128);
         g.setClip(0, 0, 128, 128);
-        if (gameState != 2) {
-            paintLevel(g);
-        } else if (loading) {
-            ScreenController.drawProgressBar(g);
-        } else {
-            ScreenController.drawState(g);
-        }
-        if (dialog != null) {
-            dialog.paint(g);
-        }
-        if (menu != null) {
-            menu.paint(g);
-        }
-        if (activeMenu != null) {
-            activeMenu.paint(g);
+        try {
+            if (gameState != 2) {
+                paintLevel(g);
+            } else if (loading) {
+                ScreenController.drawProgressBar(g);
+            } else {
+                ScreenController.drawState(g);
+            }
+            ScrollMenu[] boxes = { dialog, menu, activeMenu };
+            for (int i = 0; i < boxes.length; i++) {
+                if (boxes[i] != null) {
+                    boxes[i].paint(g);
+                }
+            }
+        } catch (RuntimeException e) {
+            // A repaint the phone asks for while the game thread swaps screens may find sheets
+            // unloaded: that frame is dropped, and the next one is whole.
         }
     }
 

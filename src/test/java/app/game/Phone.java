@@ -32,6 +32,45 @@ public final class Phone {
         }
     }
 
+    /** Starts the game, answers the sound question with the given soft key and waits for the main menu. */
+    public static void toMainMenu(int soundKey) {
+        start();
+        if (!waitFor(() -> ScreenController.currentState == 21, 5000)) {
+            throw new IllegalStateException("no sound question");
+        }
+        key(soundKey);
+        if (!waitFor(() -> ScreenController.currentState == 0, 5000)) {
+            throw new IllegalStateException("no main menu");
+        }
+    }
+
+    /** The same, for test classes whose tests all start from the main menu. */
+    public static void toMainMenuOnce(int soundKey) {
+        if (!started) {
+            toMainMenu(soundKey);
+        }
+        if (!waitFor(() -> ScreenController.currentState == 0 && Engine.dialog == null, 3000)) {
+            throw new IllegalStateException("not in the main menu");
+        }
+    }
+
+    /** Moves the main menu to the option that enters the given state and selects it. */
+    public static void choose(int state) {
+        sleep(120); // a screen may order its options on its first tick
+        byte[] options = ScreenController.stateOptions[ScreenController.currentState];
+        int at = 0;
+        while (options[at] != state) {
+            at++;
+        }
+        while (ScreenController.selectedIndex != at) {
+            key(RIGHT);
+            sleep(80);
+        }
+        key(FIRE);
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7, CLEAR = -8;
+
     /** Presses and releases a key on the game's canvas. */
     public static void key(int code) {
         hold(code, 0);
@@ -42,6 +81,13 @@ public final class Phone {
         canvas().keyPressed(code);
         sleep(ms);
         canvas().keyReleased(code);
+    }
+
+    /** Types text on the keypad, one key per character. */
+    public static void type(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            key(text.charAt(i));
+        }
     }
 
     public static GameCanvas canvas() {
