@@ -321,6 +321,8 @@ public final class Engine extends Layer {
         Player2.landPending = false;
         Player2.bodyHeight = 24;
         Player2.bodyHalfHeight = 12;
+        // A level starts at its left end, whatever checkpoint the last one reached.
+        Player2.spawnX = 5120;
         Player2.xFixed = Player2.spawnX;
         Player2.yFixed = 5120;
         Player2.xPixel = Player2.xFixed >> 8;

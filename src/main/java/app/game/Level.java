@@ -1595,7 +1595,7 @@ public final class Level {
 
                 Player2.invulnTimer = 10000;
 
-                addEffect(6, (x * 16 << 8) + 8, (tileY + 1) * 16 << 8);
+                addEffect(6, (x * 16 << 8) + 2048, (tileY + 1) * 16 << 8);
                 Engine.refreshTiles(x, tileY, tileY + 1);
 
                 break;
