@@ -69,6 +69,64 @@ public final class Phone {
         key(FIRE);
     }
 
+    /** From the main menu or the map, starts level n (0-based) and waits until the player stands. */
+    public static void playLevel(int n) {
+        if (ScreenController.currentState == 20) {
+            key(BACK);
+            waitFor(() -> ScreenController.currentState == 0, 1000);
+            if (waitFor(() -> Engine.dialog != null, 300)) {
+                key(BACK);
+            }
+            waitFor(() -> Engine.dialog == null, 1000);
+        }
+        if (ScreenController.currentState == 0) {
+            choose(1);
+            waitFor(() -> ScreenController.currentState == 15 || ScreenController.currentState == 1 && Engine.dialogOpen, 1000);
+        }
+        if (ScreenController.currentState == 1) {
+            choose(9);
+        } else if (ScreenController.currentState == 15) {
+            key(FIRE);
+        }
+        if (!waitFor(() -> ScreenController.currentState == 16, 2000)) {
+            throw new IllegalStateException("no map");
+        }
+        Player2.levelIndex = Math.max(Player2.levelIndex, n);
+        ScreenController.levelIndex = n;
+        key(FIRE);
+        if (!waitFor(() -> Engine.gameState == 1 && Player2.mode == 2 && Player2.tileType > 0, 5000)) {
+            throw new IllegalStateException("level " + n + " did not start");
+        }
+    }
+
+    /** Walks the player onto the goal ledge of the level being played and waits for the map. */
+    public static void finishLevel() {
+        place(Engine.mapWidth - 3, 96);
+        Player2.state = 1;
+        Player2.mode = 2;
+        if (!waitFor(() -> Engine.gameState == 2 && ScreenController.currentState != 17, 5000)) {
+            throw new IllegalStateException("the level did not end");
+        }
+    }
+
+    /** The column of the first object of the given type in the level being played, or -1. */
+    public static int column(int type) {
+        for (int i = 0; i < Level.objectCount; i++) {
+            if ((Level.objectTable[i * 4 + 2] & 0xFF) == type && Level.objectTable[i * 4] != -1) {
+                return Level.objectTable[i * 4] & 0xFF;
+            }
+        }
+        return -1;
+    }
+
+    /** Puts the player's feet at the centre of a column, at height y (pixels). */
+    public static void place(int column, int y) {
+        Player2.velX = 0;
+        Player2.velY = 0;
+        Player2.yFixed = y << 8;
+        Player2.xFixed = (column * 16 + 8) << 8;
+    }
+
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7, CLEAR = -8;
 
     /** Presses and releases a key on the game's canvas. */
