@@ -292,16 +292,10 @@ public final class Engine extends Layer {
         selectedSlot = n;
         Player2.phase = n;
         dialogOpen = true;
+        clearLevel();
         readLevel(n);
         Level.loadSprites(stageType);
         Level.pointerAnim = ScreenController.arrowSprite;
-        for (int i = 0; i < Level.effectTable.length; i++) {
-            Level.effectTable[i] = -1;
-        }
-        for (int i = 0; i < Level.slotX.length; i++) {
-            Level.slotX[i] = -1;
-        }
-        Level.hookX = -1;
         Level.hookTime = 0;
         Level.draggingSlot = -1;
         Level.lastSlot = -1;
@@ -329,8 +323,6 @@ public final class Engine extends Layer {
         Player2.yPixel = Player2.yFixed >> 8;
         resetCamera();
         resetScroll();
-        SoundManager.getInstance().stopAll();
-        lastSound = -1;
         saveProgress();
         gameState = 1;
         lastTime = System.currentTimeMillis();

@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  *
  * Text drawing with one of the phone's fonts. Anchors are worked out here (lcdui bits:
- * 1 centre, 8 right, else left; 2 centre, 32 bottom, 64 baseline, else top), so values lcdui
+ * 1 centre, 8 right, else left; 2 centre, 32 bottom, else top), so values lcdui
  * rejects (3, 16) are fine. Text is drawn in its own colour over a 1-px shadow, because callers
  * draw it on backgrounds of any colour, black included.
  *
  */
 public final class TextFont {
 
-    public Font font;
+    private final Font font;
     /** Glyph height, the gap under a line, and the split of one line pitch around the baseline. */
     public int height;
     public int spacing;
     public int ascent;
     public int descent;
-    public int color = 0xFFFFFF;
-    public int shadowColor = 0x000000;
+    private static final int COLOR = 0xFFFFFF;
+    private static final int SHADOW_COLOR = 0x000000;
 
     /**
      * One line pitch is height + spacing == ascent + descent; drawWrapped uses it.
@@ -60,8 +60,6 @@ public final class TextFont {
             y += (h - height) >> 1;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y += h - height;
-        } else if ((anchor & Graphics.BASELINE) != 0) {
-            y -= font.getBaselinePosition();
         }
         char[] chars = s.toCharArray();
         drawChars(g, chars, 0, chars.length, x, y);
@@ -71,9 +69,9 @@ public final class TextFont {
         int oldColor = g.getColor();
         Font oldFont = g.getFont();
         g.setFont(font);
-        g.setColor(shadowColor);
+        g.setColor(SHADOW_COLOR);
         g.drawChars(text, start, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        g.setColor(color);
+        g.setColor(COLOR);
         g.drawChars(text, start, length, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(oldColor);
         g.setFont(oldFont);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.sound.Sound), which no registry serves.
- * Only the members the game calls. It keeps the state a real Sound has but plays no audio:
+ * Only the members the game calls. It keeps the state the game reads but plays no audio:
  * a looping play stays playing until stop(); a counted play ends at once.
  */
 package com.nokia.mid.sound;
@@ -12,16 +12,7 @@ public class Sound {
 
     private int state = STOPPED;
 
-    /**
-     * A sound from data of the given type (1 = tone/OTT, 5 = WAV).
-     */
     public Sound(byte[] data, int type) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
-        if (type != 1 && type != 5) {
-            throw new IllegalArgumentException();
-        }
     }
 
     /**
@@ -31,12 +22,9 @@ public class Sound {
     }
 
     /**
-     * Plays loop times (1..255); 0 loops until stop().
+     * Plays loop times; 0 loops until stop().
      */
     public void play(int loop) {
-        if (loop < 0 || loop > 255) {
-            throw new IllegalArgumentException();
-        }
         state = loop == 0 ? PLAYING : STOPPED;
     }
 

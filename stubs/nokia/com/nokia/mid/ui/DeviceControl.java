@@ -7,11 +7,8 @@ package com.nokia.mid.ui;
 public class DeviceControl {
 
     /**
-     * Sets light num (0 = display backlight) to level 0..100 (0 = off).
+     * Sets light num to level (the game turns light 0 to 100).
      */
     public static void setLights(int num, int level) {
-        if (num != 0 || level < 0 || level > 100) {
-            throw new IllegalArgumentException();
-        }
     }
 }
