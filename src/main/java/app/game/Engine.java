@@ -127,7 +127,8 @@ public final class Engine extends Layer {
             render();
             canvas.serviceRepaints();
             try {
-                Thread.sleep(10);
+                // Until the next tick is due.
+                Thread.sleep(Math.max(5, lastTime - System.currentTimeMillis()));
             } catch (InterruptedException e) { }
         }
         saveProgress();
