@@ -116,6 +116,11 @@ public final class Engine extends Layer {
         lastTime = System.currentTimeMillis();
         while (nextScreen != 4) {
             long now = System.currentTimeMillis();
+            // A phone that paused the MIDlet resumes it through startApp, which clears
+            // skipNextStart; the canvas may not be told it is shown again.
+            if (paused && !skipNextStart && canvas.isShown()) {
+                resume();
+            }
             if (paused) {
                 lastTime = now;
             }
@@ -280,8 +285,8 @@ public final class Engine extends Layer {
         // The status line: lives, shots and score.
         Level.blockSprites.draw(g, 8, 2, 2, (byte) 0);
         bodyFont.drawString(g, "x" + Player2.livesLeft, 4 + Level.blockSprites.getFrameWidth(8), 1, 20);
-        Level.blockSprites.draw(g, 4, 36, 2, (byte) 0);
-        bodyFont.drawString(g, "x" + Player2.shotsLeft, 38 + Level.blockSprites.getFrameWidth(4), 1, 20);
+        Level.blockSprites.draw(g, 9, 36, 2, (byte) 0);
+        bodyFont.drawString(g, "x" + Player2.shotsLeft, 38 + Level.blockSprites.getFrameWidth(9), 1, 20);
         bodyFont.drawString(g, String.valueOf(Player2.pendingGoal), 126, 1, 24);
     }
 
@@ -589,6 +594,10 @@ public final class Engine extends Layer {
      * Play goes on from where it stopped: the clock restarts now, so the pause is not played.
      */
     public void onShow() {
+        resume();
+    }
+
+    private static void resume() {
         lastTime = System.currentTimeMillis();
         paused = false;
     }
@@ -661,8 +670,8 @@ public final class Engine extends Layer {
             ScreenController.lastSubState = -1;
             ScreenController.enterState(20);
         } else {
-            ScreenController.enterState(16);
             ScreenController.levelIndex = next;
+            ScreenController.enterState(16);
         }
         lastSound = -1;
     }

@@ -22,10 +22,9 @@ public class PauseTest {
         long time = Engine.frameTime;
         Phone.sleep(500);
         assertEquals(time, Engine.frameTime);
-        // The phone resumes the MIDlet, then shows the canvas again.
+        // The phone resumes the MIDlet, which goes on without a second game thread.
         NeenyaMIDlet.instance.startApp();
         assertSame(game, NeenyaMIDlet.instance.thread);
-        Phone.canvas().showNotify();
         assertTrue(Phone.waitFor(() -> Engine.frameTime > time, 500));
         // The pause is not played afterwards.
         assertTrue(Engine.frameTime - time < 300);
