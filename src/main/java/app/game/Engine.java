@@ -576,8 +576,7 @@ public final class Engine extends Layer {
 
     public static void onPause() {
         paused = true;
-        SoundManager.getInstance().stopAll();
-        lastSound = -1;
+        stopMusic();
     }
 
     /**
@@ -657,7 +656,7 @@ public final class Engine extends Layer {
             return;
         }
         gameState = 2;
-        SoundManager.getInstance().stopAll();
+        stopMusic();
         playEffect(winSound);
         int next = Math.min(selectedLevel + 1, ScreenController.levelCount - 1);
         if (Player2.levelIndex < next) {
@@ -673,7 +672,6 @@ public final class Engine extends Layer {
             ScreenController.levelIndex = next;
             ScreenController.enterState(16);
         }
-        lastSound = -1;
     }
 
     /**
@@ -681,7 +679,7 @@ public final class Engine extends Layer {
      * player's tick that ran into the game over still finishes.
      */
     public static void clearLevel() {
-        SoundManager.getInstance().stopAll();
+        stopMusic();
         Level.objectTable = new byte[0];
         Level.objectCount = 0;
         Level.hookX = -1;
@@ -691,7 +689,6 @@ public final class Engine extends Layer {
         for (int i = 0; i < Level.slotX.length; i++) {
             Level.slotX[i] = -1;
         }
-        lastSound = -1;
     }
 
     /**
