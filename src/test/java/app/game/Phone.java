@@ -91,6 +91,7 @@ public final class Phone {
         if (!waitFor(() -> ScreenController.currentState == 16, 2000)) {
             throw new IllegalStateException("no map");
         }
+        sleep(120); // the continue choice sets the map cursor just after it enters the map
         Player2.levelIndex = Math.max(Player2.levelIndex, n);
         ScreenController.levelIndex = n;
         key(FIRE);
