@@ -644,7 +644,7 @@ public final class Level {
                 }
 
                 // A player standing on this platform (state 2 with pendingCell equal to this data
-                // index) is carried along. y is set to the platform's y and x keeps carryOffsetX
+                // index) is carried along. y is set to the platform's y and x keeps Player2.worldY
                 // from it.
                 if ((Player2.state == 2) && index == Player2.pendingCell) {
                     int yPos = result[1] - (bodyHeightPixels << 8);
@@ -867,7 +867,7 @@ public final class Level {
 
                 objectTable[(i * 4 + 0)] = -1;
 
-                // With hurtFlag set, the object is used up without hurting.
+                // With boosting set, the object is used up without hurting.
                 if (!Player2.boosting) {
                     Player2.hurt = true;
                     Player2.invulnTimer = 1500;
@@ -1585,8 +1585,8 @@ public final class Level {
                 }
 
                 objectTable[(i * 4 + 0)] = -1;
-                // hurtFlag makes every later contact in handlePlayerHit a kill. An existing hurt
-                // state is traded for gotHit, and invulnTimer is set to 10000.
+                // boosting makes every later contact in handlePlayerHit a kill. An existing hurt
+                // state is traded for landPending, and invulnTimer is set to 10000.
                 Player2.boosting = true;
                 if (Player2.hurt) {
                     Player2.landPending = true;
@@ -1668,7 +1668,7 @@ public final class Level {
                 outcome = 1;
             }
 
-            // hurtFlag turns every contact into a kill, including ones that would hurt.
+            // boosting turns every contact into a kill, including ones that would hurt.
             if (Player2.boosting) {
                 outcome = 6;
             }
@@ -1732,7 +1732,7 @@ public final class Level {
             case 3: {
                 spawnSlot(position[0], position[1], type, i);
 
-                // Puts the player one pixel above groundY, with yFixed kept equal in 8.8, before
+                // Puts the player one pixel above prevYPixel, with yFixed kept equal in 8.8, before
                 // the rebound jump.
                 Player2.yPixel = Player2.prevYPixel - 1;
                 Player2.yFixed = Player2.yPixel << 8;
@@ -2403,9 +2403,9 @@ public final class Level {
         Player2.xFixed = tempX >> 8;
         Player2.yFixed = tempY >> 8;
 
-        // hasSlowdown pumps states 1 and 4 by 3000 up to 750000, plus another 24000 while speed ≤
+        // keyLeft pumps states 1 and 4 by 3000 up to 750000, plus another 24000 while speed ≤
         // 80000 and the angle is under 35 degrees (2293760). It brakes the other states by 3000.
-        // speedBoost does the opposite.
+        // keyRight does the opposite.
         if (Engine.keyLeft) {
             if ((data[1] == 1) || (data[1] == 4)) {
                 data[0] += 3000;
@@ -2441,7 +2441,7 @@ public final class Level {
 
         }
 
-        // isPaused makes the player jump off and releases the rope.
+        // keyAction makes the player jump off and releases the rope.
         if (Engine.keyAction) {
             Player2.startJump();
 
@@ -2548,7 +2548,7 @@ public final class Level {
             }
             case 0: {
                 // A rope at rest starts swinging only while it is held, at speed 60000 and 5
-                // degrees (327680). It enters state 3 with speedBoost or state 1 with hasSlowdown.
+                // degrees (327680). It enters state 3 with keyRight or state 1 with keyLeft.
                 if (draggingSlot == index) {
                     if (Engine.keyRight) {
                         data[1] = 3;

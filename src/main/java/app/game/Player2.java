@@ -661,7 +661,7 @@ public final class Player2 {
     public static void updateAutoScroll() {
         yFixed += velY * timeScale >> 10;
         velY += gravity >> 1;
-        // Horizontal motion follows traceMove toward ledgeX, while vertical motion uses half
+        // Horizontal motion follows computeStep toward ledgeX, while vertical motion uses half
         // gravity.
         xFixed += Level.computeStep((xPixel << 8), yPixel, (ledgeX << 8), yPixel, 600)[0] * timeScale >> 10;
         xPixel = xFixed >> 8;
