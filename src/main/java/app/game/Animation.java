@@ -89,9 +89,9 @@ public final class Animation {
     }
 
     /**
-     * Splits one line at spaces and tabs.
+     * Splits one line at spaces and tabs. The Engine's level reader splits its lines here too.
      */
-    private static String[] tokens(String line) {
+    static String[] tokens(String line) {
         Vector parts = new Vector();
         int start = -1;
         for (int i = 0; i <= line.length(); i++) {

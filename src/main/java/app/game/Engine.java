@@ -399,24 +399,10 @@ public final class Engine extends Layer {
 
     // The numbers of a line, after its keyword.
     private static int[] numbers(String line) {
-        Vector found = new Vector();
-        int i = line.indexOf(' ');
-        while (i >= 0 && i < line.length()) {
-            while (i < line.length() && line.charAt(i) == ' ') {
-                i++;
-            }
-            int end = line.indexOf(' ', i);
-            if (end < 0) {
-                end = line.length();
-            }
-            if (end > i) {
-                found.addElement(Integer.valueOf(line.substring(i, end)));
-            }
-            i = end;
-        }
-        int[] values = new int[found.size()];
+        String[] tokens = Animation.tokens(line);
+        int[] values = new int[Math.max(0, tokens.length - 1)];
         for (int k = 0; k < values.length; k++) {
-            values[k] = ((Integer) found.elementAt(k)).intValue();
+            values[k] = Integer.parseInt(tokens[k + 1]);
         }
         return values;
     }
