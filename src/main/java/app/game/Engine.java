@@ -184,8 +184,10 @@ public final class Engine extends Layer {
                 }
             }
         } catch (RuntimeException e) {
-            // A repaint the phone asks for while the game thread swaps screens may find sheets
-            // unloaded: that frame is dropped, and the next one is whole.
+            // Frames are painted on the phone's event thread, which may run while the game thread
+            // is between two screens: enterState drops the old screen's sheets before it loads
+            // the new one's. A frame that meets a sheet not loaded yet is dropped; the next one
+            // finds the screen set up.
         }
     }
 

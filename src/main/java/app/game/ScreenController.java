@@ -392,15 +392,16 @@ public final class ScreenController
     }
     
     /**
-     * Puts the menu side back to its start after a game over: the map cursor, the scene steps and
-     * the loading-screen counter.
+     * Puts the menu side back to its start after a game over: the main menu, which the boxes of
+     * the game-over flow are drawn over (the loading screen's sheets went when the level began),
+     * the map cursor, the scene steps and the loading-screen counter.
      */
     public static void reset() {
         levelIndex = 0;
         subState = 0;
         lastSubState = -1;
         fadeCounter = 0;
-        selectedIndex = 0;
+        enterState(0);
     }
     
     private static void updateMenuAnimation() {
