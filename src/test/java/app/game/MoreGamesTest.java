@@ -18,7 +18,7 @@ public class MoreGamesTest {
 
     @Test
     public void theLinkOpensTheGwAddressWithTheEncryptedDataThenTheGameEnds() throws Exception {
-        RankingServer server = RankingServer.start(8765);
+        RankingServer server = RankingServer.start(Phone.RANKING_PORT);
         try {
             Phone.toMainMenu(Phone.BACK);
             // The phone's browser: it keeps the address it is asked to open.
@@ -34,7 +34,7 @@ public class MoreGamesTest {
                     }));
             Phone.choose(4);
             assertTrue(Phone.waitFor(() -> opened[0] != null, 2000));
-            String prefix = "http://127.0.0.1:8765/pg/gw?dat=";
+            String prefix = "http://127.0.0.1:" + Phone.RANKING_PORT + "/pg/gw?dat=";
             assertTrue(opened[0].startsWith(prefix));
             // 2 + 16 id bytes + 2 markers + an int, padded to whole 8-byte blocks, in hex.
             assertTrue(opened[0].substring(prefix.length()).matches("([0-9A-F]{16}){3}"));

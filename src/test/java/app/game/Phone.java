@@ -1,6 +1,11 @@
 package app.game;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -10,9 +15,13 @@ import z.playw.neenya.NeenyaMIDlet;
 /**
  * Test harness: runs the game MIDlet once per JVM in MicroEmulator without a display. It is loaded
  * by the system class loader, so tests see the same static state (Engine, ScreenController ...) as
- * the running game. Record stores are kept in memory. App properties come from game.jad.
+ * the running game. Record stores are kept in memory. App properties come from a copy of game.jad
+ * whose pg_url points at RANKING_PORT.
  */
 public final class Phone {
+
+    /** A free port for the tests' own ranking stand-in, so a stand-in on game.jad's port is no matter. */
+    public static final int RANKING_PORT = freePort();
 
     private static boolean started;
 
@@ -25,8 +34,17 @@ public final class Phone {
         }
         started = true;
         System.setProperty("java.awt.headless", "true");
+        File jad;
+        try {
+            jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            Files.writeString(jad.toPath(), Files.readString(Path.of("game.jad"))
+                    .replaceFirst("pg_url: .*", "pg_url: 127.0.0.1:" + RANKING_PORT));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Headless.main(new String[] {"--resizableDevice", "128", "128", "--usesystemclassloader",
-                "z.playw.neenya.NeenyaMIDlet", "--propertiesjad", new File("game.jad").getAbsolutePath()});
+                "z.playw.neenya.NeenyaMIDlet", "--propertiesjad", jad.getAbsolutePath()});
         if (!waitFor(() -> NeenyaMIDlet.game != null && canvas().isShown(), 10000)) {
             throw new IllegalStateException("the game did not start");
         }
@@ -163,6 +181,14 @@ public final class Phone {
             sleep(10);
         }
         return true;
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void sleep(long ms) {

@@ -17,7 +17,7 @@ public class RankingTest {
 
     @Before
     public void serverAndMainMenu() throws Exception {
-        server = RankingServer.start(8765);
+        server = RankingServer.start(Phone.RANKING_PORT);
         Phone.toMainMenuOnce(Phone.BACK);
         NetworkClient.saveRecord("aliasn", new java.io.ByteArrayOutputStream());
     }
