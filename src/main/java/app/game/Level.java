@@ -1390,7 +1390,7 @@ public final class Level {
 
                     // When heading to the right-hand end, the target stops one body width short so
                     // the right edge lands on that column.
-                    if (objectData[(index + 6)] > objectData[(index + 4)]) {
+                    if ((objectData[(index + 6)] & 0xFF) > (objectData[(index + 4)] & 0xFF)) {
                         xLimit -= type19Width << 8;
                     }
 
@@ -1398,7 +1398,7 @@ public final class Level {
                     xLimit = (objectData[(index + 4)] & 0xFF) * 16 << 8;
                     yLimit = (objectData[(index + 5)] & 0xFF) * 16 << 8;
 
-                    if (objectData[(index + 4)] > objectData[(index + 6)]) {
+                    if ((objectData[(index + 4)] & 0xFF) > (objectData[(index + 6)] & 0xFF)) {
                         xLimit -= type19Width << 8;
                     }
                 }
@@ -2336,8 +2336,9 @@ public final class Level {
         if (Player2.yPixel - Player2.bodyHeight < data[5] * 16 && Player2.yPixel > data[3] * 16
                 && Math.abs(Player2.xPixel - z) < 16 && ((lastSlot != index) || (Player2.mode == 1))) {
 
-            dragProgress = ((Player2.yFixed << 8) - (data[3] << 16))
-                    / cosFixed(data[4] >> 16) << 16;
+            // At 90 degrees the rope lies level with its anchor: the distance is along x.
+            dragProgress = (data[4] >> 16) == 90 ? Math.abs((Player2.xFixed << 8) - (data[2] << 16) * 16)
+                    : ((Player2.yFixed << 8) - (data[3] << 16) * 16) / cosFixed(data[4] >> 16) << 16;
 
 
             // dragProgress is the distance along the rope in 16.16. A grab beyond the rope's
@@ -2365,7 +2366,8 @@ public final class Level {
         }
 
         draggingSlot = index;
-        dragProgress = ((Player2.yFixed << 8) - (data[3] << 16)) / cosFixed(data[4] >> 16) << 16;
+        dragProgress = (data[4] >> 16) == 90 ? Math.abs((Player2.xFixed << 8) - (data[2] << 16) * 16)
+                : ((Player2.yFixed << 8) - (data[3] << 16) * 16) / cosFixed(data[4] >> 16) << 16;
 
         Player2.state = 5;
         Player2.mode = 8;
@@ -2791,7 +2793,7 @@ public final class Level {
      * itself before being cleared.
      */
     private static void removeEffect(int index) {
-        int last = 0;
+        int last = effectTable.length - 4;
 
         for (int i = 0; i < effectTable.length; i += 4) {
             if (effectTable[(i + 0)] == -1) {

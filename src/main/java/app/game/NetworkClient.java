@@ -298,6 +298,8 @@ public final class NetworkClient implements Runnable {
                 this.response = new ByteArrayInputStream(zCount2);
                 dis = new DataInputStream(this.response);
             }
+            // The answer is held in memory by now, so the connection is no longer needed.
+            ((Connection) this.connection).close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -365,7 +367,7 @@ public final class NetworkClient implements Runnable {
         String text = null;
         try {
             DataInputStream dis = new DataInputStream(bis);
-            byte[] rec = new byte[dis.readByte()];
+            byte[] rec = new byte[dis.readUnsignedByte()];
             for (int i = 0; i < rec.length; ++i) {
                 rec[i] = dis.readByte();
             }

@@ -487,8 +487,8 @@ public final class Player2 {
             // above type 3 use a flat deceleration.
             velX -= velX >> slideShift;
         }
-        // This constant pull of 2 also pushes a velocity of zero to +2.
-        velX = velX > 0 ? velX - 2 : velX + 2;
+        // A constant pull of 2 towards zero; a velocity of zero stays zero.
+        velX = velX > 0 ? velX - 2 : velX < 0 ? velX + 2 : 0;
         yFixed += velY * timeScale >> 10;
         velY -= velY >> dragShift;
         if (xFixed < 0) {

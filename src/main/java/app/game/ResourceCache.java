@@ -149,6 +149,12 @@ public final class ResourceCache {
             return data;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

@@ -1077,8 +1077,8 @@ public final class ScreenController
     private static void openWebRequest() {
         try {
             // The first three characters of the id are read as a decimal number and the rest as
-            // hex bytes; a shorter or non-numeric id throws, and the catch below then leaves the
-            // state unchanged.
+            // hex bytes; a shorter or non-numeric id throws, and the catch below then returns to
+            // the main menu.
             final int int1 = Integer.parseInt(NetworkClient.zedId.substring(0, 3));
             final byte[] hexToBytes = hexToBytes(NetworkClient.zedId.substring(3));
             final ByteArrayOutputStream out;
@@ -1093,10 +1093,12 @@ public final class ScreenController
             final String bytesToHex = bytesToHex(encryptPadded(out.toByteArray()), false);
             ((MIDlet)NeenyaMIDlet.instance).platformRequest(new StringBuffer().append(NetworkClient.buildUrl(1)).append("?dat=").append(bytesToHex).toString());
             // Only reached when the platform request did not throw; on failure the controller
-            // stays in state 4 and tries again on the next update.
+            // goes back to the main menu.
             enterState(7);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            enterState(0);
+        }
     }
     
     private static byte[] hexToBytes(final String s) {
@@ -1223,7 +1225,7 @@ public final class ScreenController
                 return null;
             }
             // Reads the fixed 8 chars written by saveAlias; a short record throws and yields null.
-            // Padding zero chars are kept in the returned string.
+            // The padding zero chars are cut off, so an alias saved empty loads as "".
             for (int i = 0; i < array.length; ++i) {
                 array[i] = loadRecord.readChar();
             }
@@ -1231,7 +1233,7 @@ public final class ScreenController
         catch (Exception ex) {
             return null;
         }
-        return new String(array);
+        return new String(array).trim();
     }
     
     private static boolean registerAlias(final StringBuffer sb) {

@@ -84,6 +84,7 @@ public final class SoundManager {
                     vc.setLevel(volume);
                 }
 
+                players[tid].setLoopCount(an ? -1 : 1);
                 boolean started = false;
                 int errCount = 0;
                 while (!started && errCount < 5) {
@@ -143,7 +144,7 @@ public final class SoundManager {
         if (filename == null) {
             return -1;
         }
-        if (loadedCount == 12) {
+        if (loadedCount >= 12) {
             return -1;
         } //sfx:12
 

@@ -116,6 +116,39 @@ public class LevelTest {
     }
 
     @Test
+    public void aRopeAnchoredLowerTakesThePlayerAtTheirHeight() {
+        Phone.playLevel(3);
+        Level.objectData[ropeBlock() + 6] = 1;
+        Phone.place(Phone.column(9), 60);
+        Player2.mode = 1;
+        assertTrue(Phone.waitFor(() -> Player2.mode == 8, 1000));
+        Phone.sleep(200);
+        assertTrue(Player2.yPixel < 68);
+    }
+
+    @Test
+    public void aRopeSwungLevelWithItsAnchorIsGrabbed() {
+        Phone.playLevel(3);
+        int rope = ropeBlock();
+        Level.objectData[rope + 8] = 90;
+        Phone.place(0, 60);
+        // Mirrored at 90 degrees, the rope reaches from its anchor halfway back to x 0.
+        Player2.xFixed = Phone.column(9) * 8 << 8;
+        Player2.mode = 1;
+        Level.objectData[rope + 4] = 1;
+        assertTrue(Phone.waitFor(() -> Player2.mode == 8, 1000));
+    }
+
+    /** The data block of the first rope (type 9) of the level being played. */
+    private static int ropeBlock() {
+        int i = 0;
+        while ((Level.objectTable[i * 4 + 2] & 0xFF) != 9) {
+            i++;
+        }
+        return (Level.objectTable[i * 4 + 3] & 0xFF) | (Level.objectTable[i * 4 + 1] & 31) << 8;
+    }
+
+    @Test
     public void theStarGivesTenSecondsOfPower() {
         Phone.playLevel(14);
         Phone.place(Phone.column(25), 96);

@@ -49,6 +49,14 @@ public class MenuTest {
     }
 
     @Test
+    public void soundsPastTheTwelveSlotsAreRefused() {
+        for (int i = 0; i < 8; i++) {
+            SoundManager.load("jump.ott");
+        }
+        assertEquals(-1, SoundManager.load("jump.ott"));
+    }
+
+    @Test
     public void helpPagesOpenAndTheItemPageHasIcons() {
         Phone.choose(5);
         assertTrue(Phone.waitFor(() -> ScreenController.currentState == 5, 1000));

@@ -2,8 +2,11 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +22,7 @@ public class RankingTest {
     public void serverAndMainMenu() throws Exception {
         server = RankingServer.start(Phone.RANKING_PORT);
         Phone.toMainMenuOnce(Phone.BACK);
-        NetworkClient.saveRecord("aliasn", new java.io.ByteArrayOutputStream());
+        NetworkClient.saveRecord("aliasn", new ByteArrayOutputStream());
     }
 
     @After
@@ -55,11 +58,16 @@ public class RankingTest {
     public void aTakenAliasIsAnsweredWithAFreeOne() throws Exception {
         String own = NetworkClient.zedId;
         NetworkClient.zedId = "9990123456789abcdef0123456789abcdef";
-        NetworkClient other = new NetworkClient(2, new java.io.ByteArrayOutputStream());
+        NetworkClient other = new NetworkClient(2, new ByteArrayOutputStream());
         other.request.write("SHADOW".getBytes());
         other.run();
         NetworkClient.zedId = own;
         assertEquals(0, other.status);
+        try {
+            other.connection.getResponseCode();
+            fail("the connection is still open");
+        } catch (IOException closed) {
+        }
         openAliasEntry();
         Phone.type("shadow");
         Phone.key(Phone.SELECT);
@@ -79,6 +87,16 @@ public class RankingTest {
         Phone.key(Phone.SELECT);
         assertTrue(Phone.waitFor(() -> ScreenController.currentState == 0 && Engine.dialog == null, 2000));
         assertEquals(0, NetworkClient.loadRecord("aliasn").available());
+    }
+
+    @Test
+    public void anAliasSavedEmptyIsAskedForAgain() throws Exception {
+        ByteArrayOutputStream eightZeroChars = new ByteArrayOutputStream();
+        eightZeroChars.write(new byte[16]);
+        NetworkClient.saveRecord("aliasn", eightZeroChars);
+        openAliasEntry();
+        Phone.key(Phone.BACK);
+        assertTrue(Phone.waitFor(() -> ScreenController.currentState == 0 && Engine.dialog == null, 2000));
     }
 
     @Test
