@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,7 +46,7 @@ public final class ScrollMenu {
     public short[][] titleLines;
     public Thread workerThread;
 
-    public ScrollMenu(int paramInt, char[] paramArrayOfChar, Thread paramThread) {
+    public ScrollMenu(int mode, char[] text, Thread workerThread) {
         this.symbols = null;
         this.indicators = null;
         // Slots used below: [0] is the left bottom-bar icon, [1] the right one, [2] the scroll-up
@@ -77,13 +76,13 @@ public final class ScrollMenu {
         this.iconIndexes[2] = 3;
         this.iconIndexes[3] = 4;
         this.iconIndexes[4] = 2;
-        this.workerThread = paramThread;
+        this.workerThread = workerThread;
         // headerHeight is never set on this path, so it stays 0 and the body starts at the top of
         // the box.
-        initLayout(paramInt, paramArrayOfChar);
+        initLayout(mode, text);
     }
 
-    public ScrollMenu(int paramInt1, char[] paramArrayOfChar, char[] paramArrayOfChar1, Animation paramAnimation, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+    public ScrollMenu(int mode, char[] text, char[] title, Animation itemSource, int[] itemIds, int[] itemPositions) {
         this.symbols = null;
         this.indicators = null;
         this.iconIndexes = new byte[5];
@@ -112,12 +111,12 @@ public final class ScrollMenu {
         // layoutTitle must run before initLayout, because initLayout reads headerHeight to place
         // the scroll area below the title. setItems must come last, because it reads the text
         // stored by initLayout and wraps it again at a narrower width.
-        layoutTitle(paramArrayOfChar1);
-        initLayout(paramInt1, paramArrayOfChar);
-        setItems(paramAnimation, paramArrayOfInt1, paramArrayOfInt2);
+        layoutTitle(title);
+        initLayout(mode, text);
+        setItems(itemSource, itemIds, itemPositions);
     }
 
-    public ScrollMenu(int paramInt, char[] paramArrayOfChar, Animation paramAnimation, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
+    public ScrollMenu(int mode, char[] text, Animation itemSource, int[] itemIds, int[] itemPositions) {
         this.symbols = null;
         this.indicators = null;
         this.iconIndexes = new byte[5];
@@ -143,11 +142,11 @@ public final class ScrollMenu {
         this.iconIndexes[2] = 3;
         this.iconIndexes[3] = 4;
         this.iconIndexes[4] = 2;
-        initLayout(paramInt, paramArrayOfChar);
-        setItems(paramAnimation, paramArrayOfInt1, paramArrayOfInt2);
+        initLayout(mode, text);
+        setItems(itemSource, itemIds, itemPositions);
     }
 
-    public ScrollMenu(int paramInt, char[] paramArrayOfChar) {
+    public ScrollMenu(int mode, char[] text) {
         this.symbols = null;
         this.indicators = null;
         this.iconIndexes = new byte[5];
@@ -173,10 +172,10 @@ public final class ScrollMenu {
         this.iconIndexes[2] = 3;
         this.iconIndexes[3] = 4;
         this.iconIndexes[4] = 2;
-        initLayout(paramInt, paramArrayOfChar);
+        initLayout(mode, text);
     }
 
-    private void layoutTitle(char[] paramArrayOfChar) {
+    private void layoutTitle(char[] title) {
         result = 0;
         // With the default 80 percent, 128*80/100 = 102, which is raised to the 112 minimum. Then
         // contentX = (16>>1)+2 = 10, contentHeight = 102 and contentY = 13.
@@ -190,7 +189,7 @@ public final class ScrollMenu {
         }
         this.contentX = ((128 - this.contentWidth) >> 1) + 2;
         this.contentY = (128 - this.contentHeight) >> 1;
-        this.title = paramArrayOfChar;
+        this.title = title;
         this.textWidth = this.contentWidth;
         this.headerHeight = iconFont.ascent + this.textGap + this.lineGap;
         this.textX = this.contentX;
@@ -201,9 +200,9 @@ public final class ScrollMenu {
     /**
      * Precondition: headerHeight is already final, and the static fonts and
      * ScreenController.arrowSprite are set. Mode 5 sizes the scroll range from aliasRecords; every
-     * other mode wraps paramArrayOfChar.
+     * other mode wraps text.
      */
-    private void initLayout(int paramInt, char[] paramArrayOfChar) {
+    private void initLayout(int mode, char[] text) {
         this.symbols = ScreenController.arrowSprite;
         this.indicators = ScreenController.arrowSprite;
         selectedIndex = 0;
@@ -231,20 +230,20 @@ public final class ScrollMenu {
         this.itemY = this.scrollAreaY;
         this.viewHeight = this.scrollTrackHeight;
         this.itemWidth = this.contentWidth - this.scrollBarWidth;
-        if (paramInt == 5) {
+        if (mode == 5) {
             layoutItems();
         } else {
-            layoutText(paramArrayOfChar);
+            layoutText(text);
         }
         // mode is assigned only after layout, so the layout methods cannot branch on it.
-        this.mode = paramInt;
+        this.mode = mode;
         if (this.mode == 4) {
             Engine.textInput.setActive(true);
         }
     }
 
-    private void layoutText(char[] paramArrayOfChar) {
-        this.text = paramArrayOfChar;
+    private void layoutText(char[] text) {
+        this.text = text;
         // The text is wrapped narrower than the box to leave room for the scroll bar. If
         // everything fits, itemWidth is widened again afterwards, but textLines keeps this
         // narrower wrap.
@@ -267,10 +266,10 @@ public final class ScrollMenu {
     private void layoutItems() {
         // Height of one row: a textFont line plus an iconFont line, with rowSpacing above and
         // below. It must stay equal to the row height computed in drawRows.
-        int n = ((textFont.ascent + textFont.descent) + (iconFont.ascent + iconFont.descent)) + (2 * this.rowSpacing);
-        int n2 = ScreenController.aliasRecords.length;
-        int n3;
-        if ((n3 = (this.viewHeight - this.topInset - this.bottomInset) / n) < n2) {
+        int rowHeight = ((textFont.ascent + textFont.descent) + (iconFont.ascent + iconFont.descent)) + (2 * this.rowSpacing);
+        int rowCount = ScreenController.aliasRecords.length;
+        int visibleRows;
+        if ((visibleRows = (this.viewHeight - this.topInset - this.bottomInset) / rowHeight) < rowCount) {
             this.scrollable = true;
         } else {
             this.scrollable = false;
@@ -278,25 +277,25 @@ public final class ScrollMenu {
         }
         // Here the last row stops at the bottom of the view (count minus rows visible), unlike
         // layoutText, which allows one line more.
-        this.maxScroll = (n2 - n3) * n;
+        this.maxScroll = (rowCount - visibleRows) * rowHeight;
         this.scrollPos = 0;
     }
 
     /**
-     * itemLayout holds an [x, y] pair per item. x comes from paramArrayOfInt2, and -1 means
+     * itemLayout holds an [x, y] pair per item. x comes from itemPositions, and -1 means
      * "centre horizontally". y is the line of the i-th '^' in the text, in pixels. Only items with
      * x >= 0 widen the icon column.
      */
-    private void setItems(Animation paramAnimation, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-        int n = 0;
-        int[] array = new int[paramArrayOfInt1.length];
-        this.itemIds = paramArrayOfInt1;
-        this.itemLayout = new int[paramArrayOfInt1.length * 2];
-        this.itemSource = paramAnimation;
+    private void setItems(Animation itemSource, int[] itemIds, int[] itemPositions) {
+        int markerCount = 0;
+        int[] markers = new int[itemIds.length];
+        this.itemIds = itemIds;
+        this.itemLayout = new int[itemIds.length * 2];
+        this.itemSource = itemSource;
         this.maxItemWidth = 0;
-        for (int i = 0; i < paramArrayOfInt1.length; i++) {
-            if (paramAnimation.getFrameWidth(paramArrayOfInt1[i]) > this.maxItemWidth && paramArrayOfInt2[i] >= 0) {
-                this.maxItemWidth = paramAnimation.getFrameWidth(paramArrayOfInt1[i]);
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemSource.getFrameWidth(itemIds[i]) > this.maxItemWidth && itemPositions[i] >= 0) {
+                this.maxItemWidth = itemSource.getFrameWidth(itemIds[i]);
             }
         }
         // The text column moves right by the widest icon, and the text is re-wrapped to the width
@@ -304,33 +303,33 @@ public final class ScrollMenu {
         this.itemX += this.maxItemWidth;
         this.itemWidth = this.contentWidth - this.scrollBarWidth - this.maxItemWidth;
         layoutText(this.text);
-        for (int i = 0; i < paramArrayOfInt2.length; i++) {
-            this.itemLayout[(i * 2) + 0] = paramArrayOfInt2[i];
+        for (int i = 0; i < itemPositions.length; i++) {
+            this.itemLayout[(i * 2) + 0] = itemPositions[i];
         }
         // '^' marks where an item icon is placed inside the text
         for (int i = 0; i < this.text.length; i++) {
             if (this.text[i] == '^') {
                 // The i-th '^' belongs to the i-th item id. The marker is replaced by a space so
                 // the wrapped text shows a gap where the icon is drawn.
-                array[n++] = i;
+                markers[markerCount++] = i;
                 this.text[i] = ' ';
             }
         }
-        int n2 = 0;
+        int iconShift = 0;
         this.visibleLines = (this.viewHeight - this.topInset - this.bottomInset) / (textFont.descent + textFont.ascent);
         if (this.textLines.length < this.visibleLines) {
             // When the text is shorter than the view, icon rows move down by half the empty space.
             // For example, 8 visible lines, 5 used and a 10 px line height give 30 px, so icons
             // shift 15 px.
-            int n3 = (this.visibleLines - this.textLines.length) * (textFont.descent + textFont.ascent);
-            n2 = n3 >> 1;
+            int emptyHeight = (this.visibleLines - this.textLines.length) * (textFont.descent + textFont.ascent);
+            iconShift = emptyHeight >> 1;
         }
-        for (int i = 0; i < array.length; i++) {
+        for (int i = 0; i < markers.length; i++) {
             for (int j = 0; j < this.textLines.length; j++) {
                 // A marker matches the wrapped line whose start..end char range (both inclusive)
                 // contains its index. A marker found on no line leaves y at 0.
-                if (array[i] >= this.textLines[j][0] && array[i] <= this.textLines[j][1]) {
-                    this.itemLayout[(i * 2) + 1] = (j * (textFont.ascent + textFont.descent)) + n2;
+                if (markers[i] >= this.textLines[j][0] && markers[i] <= this.textLines[j][1]) {
+                    this.itemLayout[(i * 2) + 1] = (j * (textFont.ascent + textFont.descent)) + iconShift;
                 }
             }
         }
@@ -419,215 +418,208 @@ public final class ScrollMenu {
         }
     }
 
-    private void drawFrame(Graphics paramGraphics) {
-        paramGraphics.setColor(this.backgroundColor);
-        paramGraphics.fillRect(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
-        paramGraphics.setColor(this.borderColor);
+    private void drawFrame(Graphics graphics) {
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
+        graphics.setColor(this.borderColor);
         // The outer border is 6 px out from the box. The five accent rectangles drawn next fill
         // the band between the two black borders.
-        paramGraphics.drawRect((this.contentX - 6) - 1, this.contentY - 6, (this.contentWidth + 12) - 2, this.contentHeight + 12);
-        paramGraphics.drawRect(this.contentX - 1, this.contentY, this.contentWidth - 2, this.contentHeight);
-        paramGraphics.setColor(this.accentColor);
+        graphics.drawRect((this.contentX - 6) - 1, this.contentY - 6, (this.contentWidth + 12) - 2, this.contentHeight + 12);
+        graphics.drawRect(this.contentX - 1, this.contentY, this.contentWidth - 2, this.contentHeight);
+        graphics.setColor(this.accentColor);
         for (int i = 0; i <= 4; i++) {
-            paramGraphics.drawRect((this.contentX - 1 - i) - 1, (this.contentY - 1) - i, (this.contentWidth + ((1 + i) * 2)) - 2, this.contentHeight + ((1 + i) * 2));
+            graphics.drawRect((this.contentX - 1 - i) - 1, (this.contentY - 1) - i, (this.contentWidth + ((1 + i) * 2)) - 2, this.contentHeight + ((1 + i) * 2));
         }
     }
 
-    private void drawTitle(Graphics paramGraphics) {
+    private void drawTitle(Graphics graphics) {
         if (this.title == null) {
             return;
         }
-        iconFont.drawWrapped(paramGraphics, this.title, this.textX, this.textY + this.textGap, this.textWidth - (this.innerInset * 2), 100, 17, this.titleLines);
+        iconFont.drawWrapped(graphics, this.title, this.textX, this.textY + this.textGap, this.textWidth - (this.innerInset * 2), 100, 17, this.titleLines);
     }
 
-    private void drawItems(Graphics paramGraphics) {
+    private void drawItems(Graphics graphics) {
         if (this.itemSource == null)
             return;
         // The clip is the full screen width, so icons placed left of itemX (in the icon column)
         // are not cut off.
-        paramGraphics.setClip(0, this.itemY + this.topInset, 128, this.viewHeight - this.topInset - this.bottomInset + 4);
+        graphics.setClip(0, this.itemY + this.topInset, 128, this.viewHeight - this.topInset - this.bottomInset + 4);
         for (int i = 0; i < this.itemIds.length; i++) {
-            Animation animationRef;
-            int n;
-            int n2;
-            int n3;
-            byte b;
-            Graphics graphicsRef;
+            Animation sprites;
+            int frame;
+            int x;
+            int y;
+            byte flip;
             if (this.mode == 2) {
                 if (i != selectedIndex) {
                     continue;
                 }
                 if (this.itemLayout[(i * 2) + 0] == -1) {
-                    animationRef = this.itemSource;
-                    graphicsRef = paramGraphics;
-                    n = this.itemIds[i];
-                    n2 = this.itemX + (this.itemWidth >> 1) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
+                    sprites = this.itemSource;
+                    frame = this.itemIds[i];
+                    x = this.itemX + (this.itemWidth >> 1) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
                     // The icon is centred vertically on the middle of its text line, then scrolled
                     // like the text.
-                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
-                    b = 1;
+                    y = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
+                    flip = 1;
                 } else {
-                    animationRef = this.itemSource;
-                    graphicsRef = paramGraphics;
-                    n = this.itemIds[i];
-                    n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
-                    n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
-                    b = 1;
+                    sprites = this.itemSource;
+                    frame = this.itemIds[i];
+                    x = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
+                    y = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1] - (this.itemSource.getFrameHeight(this.itemIds[i]) >> 1) + (textFont.ascent >> 1) + textFont.descent;
+                    flip = 1;
                 }
             } else {
                 // In state 14, items 4 and 5 draw frames 0 and 1 of Level.maskSprites instead of
                 // their own ids. Their x still comes from itemLayout.
                 if (ScreenController.currentState == 14 && i == 4) {
-                    animationRef = Level.maskSprites;
-                    graphicsRef = paramGraphics;
-                    n = 0;
-                    n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
-                    b = 0;
+                    sprites = Level.maskSprites;
+                    frame = 0;
+                    x = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
+                    flip = 0;
                 } else if (ScreenController.currentState == 14 && i == 5) {
-                    animationRef = Level.maskSprites;
-                    graphicsRef = paramGraphics;
-                    n = 1;
-                    n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
-                    b = 0;
+                    sprites = Level.maskSprites;
+                    frame = 1;
+                    x = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
+                    flip = 0;
                 } else if (this.itemLayout[(i * 2) + 0] == -1) {
-                    animationRef = this.itemSource;
-                    graphicsRef = paramGraphics;
-                    n = this.itemIds[i];
-                    n2 = (this.itemX + (this.itemWidth >> 1)) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
-                    b = 0;
+                    sprites = this.itemSource;
+                    frame = this.itemIds[i];
+                    x = (this.itemX + (this.itemWidth >> 1)) - (this.itemSource.getFrameWidth(this.itemIds[i]) >> 1);
+                    flip = 0;
                 } else {
-                    animationRef = this.itemSource;
-                    graphicsRef = paramGraphics;
-                    n = this.itemIds[i];
-                    n2 = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
-                    b = 0;
+                    sprites = this.itemSource;
+                    frame = this.itemIds[i];
+                    x = ((this.itemX + this.innerInset + this.itemLayout[(i * 2) + 0]) - this.maxItemWidth);
+                    flip = 0;
                 }
-                n3 = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1];
+                y = this.itemY + this.topInset - (this.scrollPos >> 8) + this.itemLayout[(i * 2) + 1];
             }
-            animationRef.draw(graphicsRef, n, n2, n3, b);
+            sprites.draw(graphics, frame, x, y, flip);
         }
         // The clip is reset to the full 128x128 screen for the draws that follow.
-        paramGraphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawBody(Graphics paramGraphics) {
+    private void drawBody(Graphics graphics) {
         if (!this.scrollable) {
-            drawRows(paramGraphics, this.itemX + this.innerInset, this.itemY + this.topInset, this.itemWidth - (this.innerInset * 2));
+            drawRows(graphics, this.itemX + this.innerInset, this.itemY + this.topInset, this.itemWidth - (this.innerInset * 2));
         } else {
-            paramGraphics.setClip(this.itemX, this.itemY + this.topInset, this.itemWidth, this.viewHeight - this.topInset - this.bottomInset);
-            drawRows(paramGraphics, this.itemX + this.innerInset, (this.itemY + this.topInset) - (this.scrollPos >> 8), this.itemWidth - (this.innerInset * 2));
-            paramGraphics.setClip(0, 0, 128, 128);
+            graphics.setClip(this.itemX, this.itemY + this.topInset, this.itemWidth, this.viewHeight - this.topInset - this.bottomInset);
+            drawRows(graphics, this.itemX + this.innerInset, (this.itemY + this.topInset) - (this.scrollPos >> 8), this.itemWidth - (this.innerInset * 2));
+            graphics.setClip(0, 0, 128, 128);
         }
     }
 
-    private void drawRows(Graphics paramGraphics, int n, int paramInt2, int paramInt3) {
+    private void drawRows(Graphics graphics, int x, int y, int width) {
         // This must match the row height used in layoutItems, or scrolling will not line up with
         // the rows.
-        int n2 = ((this.textFont.ascent + this.textFont.descent)
+        int rowHeight = ((this.textFont.ascent + this.textFont.descent)
                 + (this.iconFont.ascent + this.iconFont.descent)) + (2 * this.rowSpacing);
-        int n3 = ScreenController.aliasRecords.length;
+        int rowCount = ScreenController.aliasRecords.length;
         // The left column is five ascents wide and shows the resource id over the key. The rest of
         // the row shows data over offset.
-        int n4 = this.iconFont.ascent * 5;
-        for (int i = 0; i < n3; i++) {
+        int columnWidth = this.iconFont.ascent * 5;
+        for (int i = 0; i < rowCount; i++) {
             // Loaded records get a filled background. Every row gets an outline.
             if (ScreenController.aliasRecords[i].loaded) {
-                paramGraphics.setColor(-16776961);
-                paramGraphics.fillRect(n - 1, paramInt2 + (i * n2), paramInt3, n2);
+                graphics.setColor(-16776961);
+                graphics.fillRect(x - 1, y + (i * rowHeight), width, rowHeight);
             }
-            paramGraphics.setColor(-65536);
-            paramGraphics.drawRect(n - 1, paramInt2 + (i * n2), paramInt3, n2);
+            graphics.setColor(-65536);
+            graphics.drawRect(x - 1, y + (i * rowHeight), width, rowHeight);
             // A record with resourceId -1 shows only "..." in place of its four fields.
             if( ScreenController.aliasRecords[i].resourceId == -1)
-                    this.textFont.drawString( paramGraphics, "...", n, paramInt2 + (i * n2), paramInt3, n2, 3);
+                    this.textFont.drawString( graphics, "...", x, y + (i * rowHeight), width, rowHeight, 3);
             else
             {
-                this.iconFont.drawString(paramGraphics, Integer.toString(ScreenController.aliasRecords[i].resourceId), n,
-                    paramInt2 + (i * n2) + this.rowSpacing, n4, 1000, 17);
-            this.textFont.drawString(paramGraphics, ScreenController.aliasRecords[i].key, n,
-                    (paramInt2 + (i * n2) + this.rowSpacing) + (this.iconFont.ascent + this.iconFont.descent),
-                    n4, 1000, 17);
-            this.textFont.drawString(paramGraphics, ScreenController.aliasRecords[i].data, n + n4,
-                    paramInt2 + (i * n2) + this.rowSpacing, paramInt3 - n4, 1000, 17);
-            this.textFont.drawString(paramGraphics, Integer.toString(ScreenController.aliasRecords[i].offset), n + n4,
-                    (paramInt2 + (i * n2) + this.rowSpacing) + (this.textFont.ascent + this.textFont.descent), paramInt3 - n4, 1000, 17);
+                this.iconFont.drawString(graphics, Integer.toString(ScreenController.aliasRecords[i].resourceId), x,
+                    y + (i * rowHeight) + this.rowSpacing, columnWidth, 1000, 17);
+            this.textFont.drawString(graphics, ScreenController.aliasRecords[i].key, x,
+                    (y + (i * rowHeight) + this.rowSpacing) + (this.iconFont.ascent + this.iconFont.descent),
+                    columnWidth, 1000, 17);
+            this.textFont.drawString(graphics, ScreenController.aliasRecords[i].data, x + columnWidth,
+                    y + (i * rowHeight) + this.rowSpacing, width - columnWidth, 1000, 17);
+            this.textFont.drawString(graphics, Integer.toString(ScreenController.aliasRecords[i].offset), x + columnWidth,
+                    (y + (i * rowHeight) + this.rowSpacing) + (this.textFont.ascent + this.textFont.descent), width - columnWidth, 1000, 17);
             }
         }
     }
 
-    private void drawText(Graphics paramGraphics) {
+    private void drawText(Graphics graphics) {
         if (!this.scrollable) {
-            this.textFont.drawWrapped(paramGraphics, this.text, this.itemX + this.innerInset, this.itemY + this.topInset, this.itemWidth - (this.innerInset * 2), this.viewHeight - this.topInset - this.bottomInset, 2 | textFlags, this.textLines);
+            this.textFont.drawWrapped(graphics, this.text, this.itemX + this.innerInset, this.itemY + this.topInset, this.itemWidth - (this.innerInset * 2), this.viewHeight - this.topInset - this.bottomInset, 2 | textFlags, this.textLines);
         } else {
-            paramGraphics.setClip(this.itemX, this.itemY + this.topInset, this.itemWidth, this.viewHeight - this.topInset - this.bottomInset);
+            graphics.setClip(this.itemX, this.itemY + this.topInset, this.itemWidth, this.viewHeight - this.topInset - this.bottomInset);
             // In scroll mode the full text height is passed as the box height, so no line is
             // dropped. The clip keeps the drawing inside the view.
-            this.textFont.drawWrapped(paramGraphics, this.text, this.itemX + this.innerInset, (this.itemY + this.topInset) - (this.scrollPos >> 8), this.itemWidth - (this.innerInset * 2), this.textLines.length * (this.textFont.ascent + this.textFont.descent), 16 | textFlags, this.textLines);
-            paramGraphics.setClip(0, 0, 128, 128);
+            this.textFont.drawWrapped(graphics, this.text, this.itemX + this.innerInset, (this.itemY + this.topInset) - (this.scrollPos >> 8), this.itemWidth - (this.innerInset * 2), this.textLines.length * (this.textFont.ascent + this.textFont.descent), 16 | textFlags, this.textLines);
+            graphics.setClip(0, 0, 128, 128);
         }
     }
 
-    private void drawBottomBar(Graphics paramGraphics) {
+    private void drawBottomBar(Graphics graphics) {
         switch (this.mode) {
         case 0:
         case 5:
-            this.indicators.draw(paramGraphics, this.iconIndexes[0], this.iconBaseX + this.barInset, this.iconBaseY + this.barPadTop, (byte) 0);
+            this.indicators.draw(graphics, this.iconIndexes[0], this.iconBaseX + this.barInset, this.iconBaseY + this.barPadTop, (byte) 0);
             break;
         case 1:
         case 2:
         case 4:
-            this.indicators.draw(paramGraphics, this.iconIndexes[1], (this.iconBaseX + this.barWidth - this.barInset) - this.indicators.getFrameWidth(this.iconIndexes[1]) - 1, this.iconBaseY + this.barPadTop, (byte) 0);
-            this.indicators.draw(paramGraphics, this.iconIndexes[0], this.iconBaseX + this.barInset, this.iconBaseY + this.barPadTop, (byte) 0);
+            this.indicators.draw(graphics, this.iconIndexes[1], (this.iconBaseX + this.barWidth - this.barInset) - this.indicators.getFrameWidth(this.iconIndexes[1]) - 1, this.iconBaseY + this.barPadTop, (byte) 0);
+            this.indicators.draw(graphics, this.iconIndexes[0], this.iconBaseX + this.barInset, this.iconBaseY + this.barPadTop, (byte) 0);
             break;
         case 3:
             break;
         }
     }
 
-    private void drawScrollBar(Graphics paramGraphics) {
+    private void drawScrollBar(Graphics graphics) {
         if (!this.scrollable)
             return;
         // Track length is the scroll area minus both arrow icons, their padding and 2 px of gap on
         // each side. The track is centred in the scroll area.
-        int n = (this.scrollTrackHeight - (2 * this.symbols.getFrameHeight(this.iconIndexes[3]))) - this.scrollIconPadTop - this.scrollIconPadBottom - 2 - 2;
-        int n2 = this.scrollBarWidth / 5;
-        int n3 = this.scrollAreaX + (this.scrollBarWidth >> 1) - (n2 >> 1);
-        int n4 = this.scrollAreaY + (this.scrollTrackHeight >> 1) - (n >> 1);
-        paramGraphics.setColor(this.scrollbarColor);
-        paramGraphics.fillRect(n3, n4, n2, n);
-        paramGraphics.setColor(this.borderColor);
-        paramGraphics.drawRect(n3, n4, n2, n);
-        this.symbols.draw(paramGraphics, this.iconIndexes[2], this.scrollAreaX + this.scrollIconPadX,
+        int trackHeight = (this.scrollTrackHeight - (2 * this.symbols.getFrameHeight(this.iconIndexes[3]))) - this.scrollIconPadTop - this.scrollIconPadBottom - 2 - 2;
+        int trackWidth = this.scrollBarWidth / 5;
+        int trackX = this.scrollAreaX + (this.scrollBarWidth >> 1) - (trackWidth >> 1);
+        int trackY = this.scrollAreaY + (this.scrollTrackHeight >> 1) - (trackHeight >> 1);
+        graphics.setColor(this.scrollbarColor);
+        graphics.fillRect(trackX, trackY, trackWidth, trackHeight);
+        graphics.setColor(this.borderColor);
+        graphics.drawRect(trackX, trackY, trackWidth, trackHeight);
+        this.symbols.draw(graphics, this.iconIndexes[2], this.scrollAreaX + this.scrollIconPadX,
                 this.scrollAreaY + this.scrollIconPadTop, (byte) 0);
-        this.symbols.draw(paramGraphics, this.iconIndexes[3], this.scrollAreaX
+        this.symbols.draw(graphics, this.iconIndexes[3], this.scrollAreaX
                 + this.scrollIconPadX, (this.scrollAreaY
                 + this.scrollTrackHeight - this.scrollIconPadBottom)
                 - this.symbols.getFrameHeight(this.iconIndexes[3]), (byte) 0);
-        // The thumb is 4 px high, so it travels n-4 px. scrollPos 0 puts it at the top, and
-        // maxScroll puts it at the bottom.
-        int n5 = ((this.scrollPos >> 8) * (n - 4)) / this.maxScroll;
-        int n6 = this.scrollAreaX + (this.scrollBarWidth >> 1) - 4;
-        paramGraphics.setColor(this.accentColor);
-        paramGraphics.fillRect(n6, n4 + n5, 8, 4);
-        paramGraphics.setColor(this.borderColor);
-        paramGraphics.drawRect(n6, n4 + n5, 8, 4);
+        // The thumb is 4 px high, so it travels trackHeight-4 px. scrollPos 0 puts it at the top,
+        // and maxScroll puts it at the bottom.
+        int thumbOffset = ((this.scrollPos >> 8) * (trackHeight - 4)) / this.maxScroll;
+        int thumbX = this.scrollAreaX + (this.scrollBarWidth >> 1) - 4;
+        graphics.setColor(this.accentColor);
+        graphics.fillRect(thumbX, trackY + thumbOffset, 8, 4);
+        graphics.setColor(this.borderColor);
+        graphics.drawRect(thumbX, trackY + thumbOffset, 8, 4);
     }
 
     /**
      * Drawing order matters. The frame first, then text, then icons on top of the text, and the
      * bar and scroll bar last.
      */
-    public final void paint(Graphics paramGraphics) {
-        drawFrame(paramGraphics);
-        drawTitle(paramGraphics);
+    public final void paint(Graphics graphics) {
+        drawFrame(graphics);
+        drawTitle(graphics);
         if (this.mode == 5) {
-            drawBody(paramGraphics);
+            drawBody(graphics);
         } else {
-            drawText(paramGraphics);
+            drawText(graphics);
         }
-        drawItems(paramGraphics);
-        drawBottomBar(paramGraphics);
-        drawScrollBar(paramGraphics);
+        drawItems(graphics);
+        drawBottomBar(graphics);
+        drawScrollBar(graphics);
     }
 
     /**
@@ -636,23 +628,22 @@ public final class ScrollMenu {
      * afterwards.
      */
     public final int runModal() {
-        boolean bl = Engine.inputBlocked;
+        boolean wasBlocked = Engine.inputBlocked;
         this.running = true;
-        long l = System.currentTimeMillis();
-        long l2 = l;
+        long nextTick = System.currentTimeMillis();
         Engine.inputBlocked = false;
         while (this.running) {
-            long l3 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // This is a fixed 50 ms step. After a stall, several input ticks run back to back
             // before the next render, so scroll speed does not depend on frame rate.
-            while (l2 < l3) {
+            while (nextTick < now) {
                 Engine.pollInput();
                 this.display.update();
-                l2 += 50L;
+                nextTick += 50L;
                 handleInput();
             }
             this.display.render();
-            ((Canvas) Layer.canvas).serviceRepaints();
+            Layer.canvas.serviceRepaints();
             // Mode 3 has no input. It shows one frame, then blocks until the worker thread
             // finishes.
             if (this.mode == 3) {
@@ -665,7 +656,7 @@ public final class ScrollMenu {
             }
             try {
                 Thread.sleep(10L);
-            } catch (java.lang.InterruptedException interruptedException) {
+            } catch (InterruptedException interruptedException) {
             }
         }
         if (this.mode == 4) {
@@ -674,7 +665,7 @@ public final class ScrollMenu {
         // The engine clock restarts here, so time spent in the dialog is not counted as one long
         // frame by the caller.
         Engine.lastTime = System.currentTimeMillis();
-        Engine.inputBlocked = bl;
+        Engine.inputBlocked = wasBlocked;
         release();
         return result;
     }
