@@ -6,10 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.neenya.NeenyaMIDlet;
 
@@ -64,12 +62,6 @@ public final class ScreenController
     public static String aliasName;
     
     static {
-        final byte[] emptyRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        final byte[] emptyColumn = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         stateOptions = new byte[][] { { 1, 2, 3, 4, 5, 6, 7 }, { 9, 8 }, { 10, 11 }, null, null, { 12, 13, 14 }, null, null, { 15 }, { 16 },
                 { 18, 19 }, { 23, 24, 25, 26, 27 }, { 0 }, { 0 }, { 0 }, { 16 }, { 17 }, null, null, null, null, { 28 },
                 { 23, 24, 25, 26, 27 }, null, null, null, null, null, { 0 } };
@@ -92,15 +84,11 @@ public final class ScreenController
         stateNext[10] = 0;
         lastSubState = -1;
         animOffset = -10240;
-        final int[] softkeyLayout = { 21, -9, 11, 1, 25, 1, 39, 1, 18, 1 };
-        final int[] titleLayout = { 53, 1, 67, 22, 82, 22, 98, 22 };
-        final int[] boxLayout = { 14, 12, 25 };
         scrollX = 0;
         wobbleTime = 0;
         lastFrameTime = 0L;
         xteaKey = new int[] { 0, 0, 0, 0 };
         requestType = 1;
-        new StringBuffer("");
     }
     
     /**
@@ -127,12 +115,12 @@ public final class ScreenController
      * are allocated. Arrow visibility follows stateNext: a state without a back target (-1) shows
      * only the up arrow.
      */
-    public static void enterState(final int currentState) {
+    public static void enterState(final int state) {
         Engine.redraw = true;
-        ScreenController.currentState = currentState;
+        ScreenController.currentState = state;
         selectedIndex = 0;
-        unloadUnusedResources(currentState);
-        loadResources(currentState);
+        unloadUnusedResources(state);
+        loadResources(state);
         if (stateNext[ScreenController.currentState] == -1) {
             upArrowVisible = true;
             downArrowVisible = false;
@@ -193,7 +181,7 @@ public final class ScreenController
             }
             case 6: {
                 ScrollMenu.widthPercent = 98;
-                Engine.dialog = new ScrollMenu(0, new StringBuffer().append("NEENYA NINJA \n V.").append(((MIDlet)NeenyaMIDlet.instance).getAppProperty("MIDlet-Version")).append("\n").append(Engine.strings[3]).toString().toCharArray());
+                Engine.dialog = new ScrollMenu(0, new StringBuffer().append("NEENYA NINJA \n V.").append(NeenyaMIDlet.instance.getAppProperty("MIDlet-Version")).append("\n").append(Engine.strings[3]).toString().toCharArray());
                 Engine.dialog.runModal();
                 Engine.dialog = null;
                 ScrollMenu.widthPercent = 80;
@@ -261,10 +249,10 @@ public final class ScreenController
                 return;
             }
             case 14: {
-                final int[] array = { 10, 7, 8, 9, 3, 4, 1 };
-                final int[] array2 = { 0, 0, 0, 0, 0, 0, 0 };
+                final int[] icons = { 10, 7, 8, 9, 3, 4, 1 };
+                final int[] iconPositions = { 0, 0, 0, 0, 0, 0, 0 };
                 ScrollMenu.widthPercent = 98;
-                Engine.dialog = new ScrollMenu(0, Engine.strings[2].toCharArray(), ScreenController.listSprite, array, array2);
+                Engine.dialog = new ScrollMenu(0, Engine.strings[2].toCharArray(), ScreenController.listSprite, icons, iconPositions);
                 Engine.dialog.runModal();
                 Engine.dialog = null;
                 enterState(5);
@@ -412,7 +400,7 @@ public final class ScreenController
                     Engine.resetTimer();
                     resetAnimOffset();
                     // The scroll duration is 1638400 divided by the per-tick step. With timeScale
-                    // 1024 the step is 250 and n is 6553.
+                    // 1024 the step is 250 and the duration is 6553.
                     prepareText(Engine.strings[4], 1638400 / (250 * Player2.timeScale >> 10));
                     lastSubState = subState;
                     Engine.redraw = false;
@@ -547,15 +535,15 @@ public final class ScreenController
     
     /**
      * Centres the text between the arrow margins of a 128 px screen. scrollSpeed spreads the text
-     * height, plus two blank lines, over n / 50 ticks; an n below 50 divides by zero.
+     * height, plus two blank lines, over duration / 50 ticks; a duration below 50 divides by zero.
      */
-    private static void prepareText(final String s, final int n) {
+    private static void prepareText(final String text, final int duration) {
         textMarginX = ScreenController.arrowSprite.getFrameWidth(1) + 6;
         textWidth = 128 - textMarginX * 2;
-        wrappedLines = Engine.bodyFont.wrapText(s.toCharArray(), textWidth);
+        wrappedLines = Engine.bodyFont.wrapText(text.toCharArray(), textWidth);
         final int height = (Engine.bodyFont.height + Engine.bodyFont.spacing) * (wrappedLines.length + 2);
-        messageChars = s.toCharArray();
-        scrollSpeed = (height << 8) / (n / 50);
+        messageChars = text.toCharArray();
+        scrollSpeed = (height << 8) / (duration / 50);
         scrollPosition = (Engine.bodyFont.height + Engine.bodyFont.spacing) * 2 << 8;
     }
     
@@ -563,40 +551,38 @@ public final class ScreenController
         scrollPosition -= scrollSpeed;
     }
     
-    private static void drawTextPanel(final Graphics graphics, final int n) {
-        int n2;
+    private static void drawTextPanel(final Graphics graphics, final int panelHeight) {
+        int lineCount;
         // Visible line count for the panel, at least 2. Large counts are trimmed by 2 and mid
         // counts by 1 to leave room at the edges.
-        if ((n2 = (128 - (n + 4 + 16)) / (Engine.bodyFont.height + Engine.bodyFont.spacing)) < 2) {
-            n2 = 2;
+        if ((lineCount = (128 - (panelHeight + 4 + 16)) / (Engine.bodyFont.height + Engine.bodyFont.spacing)) < 2) {
+            lineCount = 2;
         }
-        if (n2 >= 5) {
-            n2 -= 2;
+        if (lineCount >= 5) {
+            lineCount -= 2;
         }
-        else if (n2 > 3) {
-            --n2;
+        else if (lineCount > 3) {
+            --lineCount;
         }
         // The text is shown a page at a time: the scroll position is rounded down to a whole page
-        // of n2 lines.
-        final int n3 = (scrollPosition >> 8) / (Engine.bodyFont.height + Engine.bodyFont.spacing) / n2;
-        final int n4 = n3 * n2;
-        final int n5 = n4 * (Engine.bodyFont.height + Engine.bodyFont.spacing);
-        final int textMarginX = ScreenController.textMarginX;
-        final int n6 = n + 4 + 16;
-        final int textWidth = ScreenController.textWidth;
-        final int n7 = n2 * (Engine.bodyFont.height + Engine.bodyFont.spacing);
+        // of lineCount lines.
+        final int page = (scrollPosition >> 8) / (Engine.bodyFont.height + Engine.bodyFont.spacing) / lineCount;
+        final int firstLine = page * lineCount;
+        final int pageOffset = firstLine * (Engine.bodyFont.height + Engine.bodyFont.spacing);
+        final int top = panelHeight + 4 + 16;
+        final int viewHeight = lineCount * (Engine.bodyFont.height + Engine.bodyFont.spacing);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setClip(textMarginX, n6, textWidth, n7);
+        graphics.setClip(textMarginX, top, textWidth, viewHeight);
         if (ScreenController.wrappedLines != null) {
-            Engine.bodyFont.drawWrapped(graphics, ScreenController.messageChars, ScreenController.textMarginX, n6 + n5 + 4, textWidth, 1000, 17, ScreenController.wrappedLines);
+            Engine.bodyFont.drawWrapped(graphics, ScreenController.messageChars, ScreenController.textMarginX, top + pageOffset + 4, textWidth, 1000, 17, ScreenController.wrappedLines);
         }
         graphics.setClip(0, 0, 128, 128);
         ScreenController.arrowSprite.draw(graphics, 0, 3, 128 - ScreenController.arrowSprite.getFrameHeight(0) - 3, (byte)0);
     }
     
-    private static void drawHeaderImage(final Graphics graphics, final boolean b) {
-        final Image image = b ? ScreenController.startImage : ScreenController.finalImage;
+    private static void drawHeaderImage(final Graphics graphics, final boolean start) {
+        final Image image = start ? ScreenController.startImage : ScreenController.finalImage;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 12);
         graphics.drawImage(image, 0, 12, 20);
@@ -635,19 +621,18 @@ public final class ScreenController
             selectedIndex = (((selectedIndex == 0) ? stateOptions[ScreenController.currentState].length : selectedIndex) - 1);
         }
         if (Engine.selectPressed) {
-            if (stateNext[ScreenController.currentState] >= 0) {}
             enterState(stateOptions[ScreenController.currentState][selectedIndex]);
         }
         // Cancel goes to the state's back target, or to the selected option when it has none.
         if (Engine.cancelPressed) {
-            byte b;
+            byte target;
             if (stateNext[ScreenController.currentState] >= 0) {
-                b = stateNext[ScreenController.currentState];
+                target = stateNext[ScreenController.currentState];
             }
             else {
-                b = stateOptions[ScreenController.currentState][selectedIndex];
+                target = stateOptions[ScreenController.currentState][selectedIndex];
             }
-            enterState(b);
+            enterState(target);
         }
     }
     
@@ -698,9 +683,6 @@ public final class ScreenController
     }
     
     private static void loadResources(int state) {
-        if (state == 15) {
-            state = 15;
-        }
         try {
             if (Level.blockSprites == null && isOptionAllowed(0, state)) {
                 Level.blockSprites = new Animation(ResourceCache.getInstance().getBytes("obj0.aej"), 0);
@@ -762,16 +744,16 @@ public final class ScreenController
     }
     
     private static void updateTextScroll() {
-        int n;
+        int option;
         if (stateOptions[ScreenController.currentState] != null && stateOptions[ScreenController.currentState].length != 1) {
-            n = stateOptions[ScreenController.currentState][selectedIndex];
+            option = stateOptions[ScreenController.currentState][selectedIndex];
         }
         else {
-            n = ScreenController.currentState;
+            option = ScreenController.currentState;
         }
         // Text index 28 plus a per-state offset. A state whose entry is -1 uses text 27.
-        final int n2 = 28 + ScreenController.stateTextOffsets[n];
-        textLength = Engine.titleFont.stringWidth(Engine.strings[n2].toCharArray());
+        final int textIndex = 28 + ScreenController.stateTextOffsets[option];
+        textLength = Engine.titleFont.stringWidth(Engine.strings[textIndex].toCharArray());
         // Marquee position in 8.8 fixed point: it moves 200/256 px per tick and wraps by the text
         // width plus spacing.
         if ((scrollX -= 200) <= 0) {
@@ -844,69 +826,69 @@ public final class ScreenController
         if (lastFrameTime == 0L) {
             lastFrameTime = System.currentTimeMillis();
         }
-        int n;
+        int offset;
         // Elapsed milliseconds times 10, capped at 3840 (15 px), so a long pause does not make the
         // block jump.
-        if ((n = (int)(System.currentTimeMillis() - lastFrameTime) * 10) > 3840) {
-            n = 3840;
+        if ((offset = (int)(System.currentTimeMillis() - lastFrameTime) * 10) > 3840) {
+            offset = 3840;
         }
         lastFrameTime = System.currentTimeMillis();
-        wobbleTime += n;
+        wobbleTime += offset;
         wobbleTime %= 25088;
         // A triangle wave over 0-97: the block moves 0→49 px and back, staying inside the 64 px
         // bar with a 15 px block.
-        if ((n = wobbleTime >> 8) >= 49) {
-            n = 49 - (n - 49);
+        if ((offset = wobbleTime >> 8) >= 49) {
+            offset = 49 - (offset - 49);
         }
         graphics.setColor(-11849646);
         graphics.fillRect(32, 96, 64, 7);
         graphics.setColor(0);
         graphics.drawRect(32, 96, 64, 7);
         graphics.setColor(-256);
-        graphics.fillRect(32 + n, 97, 15, 5);
+        graphics.fillRect(32 + offset, 97, 15, 5);
         graphics.setColor(0);
-        graphics.drawRect(32 + n, 97, 15, 5);
+        graphics.drawRect(32 + offset, 97, 15, 5);
     }
     
-    private static void drawOptionsMenu(final Graphics graphics, final int n) {
-        final int n2 = 128 - ScreenController.arrowSprite.getFrameHeight(0) - 1 - 1 - ScreenController.arrowSprite.getFrameHeight(2) - 6 - 1;
-        final int n3 = ScreenController.arrowSprite.getFrameHeight(2) - Engine.titleFont.height >> 1;
+    private static void drawOptionsMenu(final Graphics graphics, final int panelHeight) {
+        final int barY = 128 - ScreenController.arrowSprite.getFrameHeight(0) - 1 - 1 - ScreenController.arrowSprite.getFrameHeight(2) - 6 - 1;
+        final int labelOffsetY = ScreenController.arrowSprite.getFrameHeight(2) - Engine.titleFont.height >> 1;
         ScreenController.dialogWidth = 128 - ScreenController.arrowSprite.getFrameWidth(2) * 2 + 4;
         graphics.setColor(-4641044);
-        graphics.fillRect(0, n2, 128, ScreenController.arrowSprite.getFrameHeight(2) + 6);
+        graphics.fillRect(0, barY, 128, ScreenController.arrowSprite.getFrameHeight(2) + 6);
         graphics.setColor(-16777216);
-        graphics.drawRect(-1, n2, 129, ScreenController.arrowSprite.getFrameHeight(2) + 6 - 1);
+        graphics.drawRect(-1, barY, 129, ScreenController.arrowSprite.getFrameHeight(2) + 6 - 1);
         graphics.setColor(-1);
-        graphics.drawRect(-1, n2 - 1, 129, ScreenController.arrowSprite.getFrameHeight(2) + 6 + 1);
+        graphics.drawRect(-1, barY - 1, 129, ScreenController.arrowSprite.getFrameHeight(2) + 6 + 1);
         if (ScreenController.upArrowVisible) {
             ScreenController.arrowSprite.draw(graphics, 0, 1, 128 - ScreenController.arrowSprite.getFrameHeight(0) - 1, (byte)0);
         }
         if (ScreenController.downArrowVisible) {
             ScreenController.arrowSprite.draw(graphics, 6, 128 - ScreenController.arrowSprite.getFrameWidth(0) - 1, 128 - ScreenController.arrowSprite.getFrameHeight(0) - 1, (byte)0);
         }
-        int n4;
+        int option;
         if (stateOptions[ScreenController.currentState] != null && stateOptions[ScreenController.currentState].length != 1) {
-            n4 = stateOptions[ScreenController.currentState][selectedIndex];
+            option = stateOptions[ScreenController.currentState][selectedIndex];
         }
         else {
-            n4 = ScreenController.currentState;
+            option = ScreenController.currentState;
         }
-        final int n5 = n2 + n3 + 3;
-        final String s = (ScreenController.currentState == 16) ? new StringBuffer().append(Engine.strings[25]).append(" ").append(levelIndex + 1).toString() : Engine.strings[28 + ScreenController.stateTextOffsets[n4]];
-        int dialogWidth;
-        if ((dialogWidth = Engine.titleFont.stringWidth(s.toCharArray())) > ScreenController.dialogWidth) {
+        final int labelY = barY + labelOffsetY + 3;
+        final String label = (ScreenController.currentState == 16) ? new StringBuffer().append(Engine.strings[25]).append(" ").append(levelIndex + 1).toString() : Engine.strings[28 + ScreenController.stateTextOffsets[option]];
+        int labelWidth;
+        if ((labelWidth = Engine.titleFont.stringWidth(label.toCharArray())) > ScreenController.dialogWidth) {
             graphics.setClip(128 - ScreenController.dialogWidth >> 1, 0, ScreenController.dialogWidth, 128);
-            Engine.titleFont.drawString(graphics, s, scrollX >> 8, n5, 16);
-            Engine.titleFont.drawString(graphics, s, (scrollX >> 8) - dialogWidth - ScreenController.charSpacing, n5, 16);
-            dialogWidth = ScreenController.dialogWidth;
+            Engine.titleFont.drawString(graphics, label, scrollX >> 8, labelY, 16);
+            Engine.titleFont.drawString(graphics, label, (scrollX >> 8) - labelWidth - ScreenController.charSpacing, labelY, 16);
+            labelWidth = ScreenController.dialogWidth;
         }
         else {
             graphics.setClip(0, 0, 128, 128);
-            Engine.titleFont.drawString(graphics, s, 0, n5, 128, 128 - n - ScreenController.arrowSprite.getFrameHeight(2), 17);
+            Engine.titleFont.drawString(graphics, label, 0, labelY, 128, 128 - panelHeight - ScreenController.arrowSprite.getFrameHeight(2), 17);
         }
         graphics.setClip(0, 0, 128, 128);
-        ScreenController.arrowSprite.draw(graphics, 2, (128 - dialogWidth >> 1) - ScreenController.arrowSprite.getFrameWidth(2) - 5, n2 + 3, (byte)0);
-        ScreenController.arrowSprite.draw(graphics, 2, (128 + dialogWidth >> 1) + 5, n2 + 3, (byte)1);
+        ScreenController.arrowSprite.draw(graphics, 2, (128 - labelWidth >> 1) - ScreenController.arrowSprite.getFrameWidth(2) - 5, barY + 3, (byte)0);
+        ScreenController.arrowSprite.draw(graphics, 2, (128 + labelWidth >> 1) + 5, barY + 3, (byte)1);
     }
     
     private static void drawSplash(final Graphics graphics) {
@@ -917,13 +899,13 @@ public final class ScreenController
         graphics.setColor(-4641044);
         graphics.fillRect(0, 0, 128, 128);
         Engine.titleFont.drawString(graphics, Engine.strings[24], 0, 0, 128, 32, 3);
-        final int n = (128 - Player2.playerHeight >> 1) + (Player2.playerHeight >> 1);
-        final int n2 = (128 - ScreenController.titleSprite.getFrameHeight(0) - Player2.bodyHeight >> 1) + Player2.bodyHeight;
-        ScreenController.logoSprite.draw(graphics, 4, System.currentTimeMillis(), n, n2, (byte)0);
-        final int n3 = 128 - ScreenController.titleSprite.getFrameWidth(0) * 2 >> 1;
-        final int n4 = (128 - ScreenController.titleSprite.getFrameHeight(0) - Player2.bodyHeight >> 1) + Player2.bodyHeight;
-        ScreenController.titleSprite.draw(graphics, 0, n3, n4, (byte)0);
-        ScreenController.titleSprite.draw(graphics, 0, n3 + ScreenController.titleSprite.getFrameWidth(0), n4, (byte)1);
+        final int playerX = (128 - Player2.playerHeight >> 1) + (Player2.playerHeight >> 1);
+        final int playerY = (128 - ScreenController.titleSprite.getFrameHeight(0) - Player2.bodyHeight >> 1) + Player2.bodyHeight;
+        ScreenController.logoSprite.draw(graphics, 4, System.currentTimeMillis(), playerX, playerY, (byte)0);
+        final int tileX = 128 - ScreenController.titleSprite.getFrameWidth(0) * 2 >> 1;
+        final int tileY = (128 - ScreenController.titleSprite.getFrameHeight(0) - Player2.bodyHeight >> 1) + Player2.bodyHeight;
+        ScreenController.titleSprite.draw(graphics, 0, tileX, tileY, (byte)0);
+        ScreenController.titleSprite.draw(graphics, 0, tileX + ScreenController.titleSprite.getFrameWidth(0), tileY, (byte)1);
     }
     
     // Reads the map node positions: per entry two coordinate bytes are kept and two bytes skipped.
@@ -935,12 +917,12 @@ public final class ScreenController
             final byte[] bytes = ResourceCache.getInstance().getBytes("map.gmapper");
             final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
             final DataInputStream dataInputStream = new DataInputStream(in);
-            final byte byte1;
+            final byte count;
             // The first byte is the entry count, read as a signed byte, so a file with more than
             // 127 entries gives a negative size. Read errors are swallowed, and mapData may then
             // stay null.
-            ScreenController.mapData = new byte[(byte1 = dataInputStream.readByte()) * 2];
-            for (int i = 0; i < byte1; ++i) {
+            ScreenController.mapData = new byte[(count = dataInputStream.readByte()) * 2];
+            for (int i = 0; i < count; ++i) {
                 ScreenController.mapData[i * 2 + 0] = dataInputStream.readByte();
                 ScreenController.mapData[i * 2 + 1] = dataInputStream.readByte();
                 dataInputStream.readByte();
@@ -971,27 +953,27 @@ public final class ScreenController
     }
     
     private static void drawLevelNodes(final Graphics graphics) {
-        final int n = 128 - ScreenController.backgroundSprite.getFrameWidth(0) >> 1;
-        final int n2 = 128 - ScreenController.backgroundSprite.getFrameHeight(0) >> 1;
+        final int mapX = 128 - ScreenController.backgroundSprite.getFrameWidth(0) >> 1;
+        final int mapY = 128 - ScreenController.backgroundSprite.getFrameHeight(0) >> 1;
         graphics.setColor(-65536);
-        int n3 = 0;
+        int level = 0;
         // Spreads the level nodes evenly over the available map points.
-        for (int i = 0; i < ScreenController.mapData.length >> 1 && n3 < levelCount; i += ((ScreenController.mapData.length >> 1) - i) / (levelCount - n3), ++n3) {
-            if (n3 > Player2.levelIndex) {
+        for (int i = 0; i < ScreenController.mapData.length >> 1 && level < levelCount; i += ((ScreenController.mapData.length >> 1) - i) / (levelCount - level), ++level) {
+            if (level > Player2.levelIndex) {
                 graphics.setColor(-65536);
             }
-            else if (Player2.countItemsAt(n3) == 3) {
+            else if (Player2.countItemsAt(level) == 3) {
                 graphics.setColor(-16711936);
             }
             else {
                 graphics.setColor(-256);
             }
             // Coordinates are unsigned bytes offset from the centred background.
-            graphics.fillArc(n + (ScreenController.mapData[i * 2 + 0] & 0xFF) + 0 - 2, n2 + (ScreenController.mapData[i * 2 + 1] & 0xFF) + 0 - 5, 5, 5, 0, 360);
+            graphics.fillArc(mapX + (ScreenController.mapData[i * 2 + 0] & 0xFF) + 0 - 2, mapY + (ScreenController.mapData[i * 2 + 1] & 0xFF) + 0 - 5, 5, 5, 0, 360);
             graphics.setColor(-16777216);
-            graphics.drawArc(n + (ScreenController.mapData[i * 2 + 0] & 0xFF) + 0 - 2, n2 + (ScreenController.mapData[i * 2 + 1] & 0xFF) + 0 - 5, 5, 5, 0, 360);
-            if (n3 == levelIndex) {
-                ScreenController.arrowSprite.draw(graphics, 3, n + (ScreenController.mapData[i * 2 + 0] & 0xFF & 0xFF) - (ScreenController.arrowSprite.getFrameWidth(3) >> 1) + 0, n2 + (ScreenController.mapData[i * 2 + 1] & 0xFF) + (ScreenController.arrowSprite.getFrameHeight(3) >> 1) + 0 - 5, (byte)0);
+            graphics.drawArc(mapX + (ScreenController.mapData[i * 2 + 0] & 0xFF) + 0 - 2, mapY + (ScreenController.mapData[i * 2 + 1] & 0xFF) + 0 - 5, 5, 5, 0, 360);
+            if (level == levelIndex) {
+                ScreenController.arrowSprite.draw(graphics, 3, mapX + (ScreenController.mapData[i * 2 + 0] & 0xFF & 0xFF) - (ScreenController.arrowSprite.getFrameWidth(3) >> 1) + 0, mapY + (ScreenController.mapData[i * 2 + 1] & 0xFF) + (ScreenController.arrowSprite.getFrameHeight(3) >> 1) + 0 - 5, (byte)0);
             }
         }
     }
@@ -1012,9 +994,8 @@ public final class ScreenController
     }
     
     private static void drawLanguageMenu(final Graphics graphics) {
-        final int n = 0;
-        final String[] array = { "SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "SCEGLIERE LA SUA LINGUA:", "CHOISIR VOTRE LANGUE:", "W\u00ef\u00bf\u00bdHLEN SIE IHRE SPRACHE:" };
-        final int n2 = 128 - Engine.titleFont.stringWidth(Engine.strings[28 + ScreenController.stateTextOffsets[23]].toCharArray()) - ScreenController.arrowSprite.getFrameWidth(2) - 3 >> 1;
+        final String[] prompts = { "SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "SCEGLIERE LA SUA LINGUA:", "CHOISIR VOTRE LANGUE:", "W\u00ef\u00bf\u00bdHLEN SIE IHRE SPRACHE:" };
+        final int textX = 128 - Engine.titleFont.stringWidth(Engine.strings[28 + ScreenController.stateTextOffsets[23]].toCharArray()) - ScreenController.arrowSprite.getFrameWidth(2) - 3 >> 1;
         graphics.setColor(-4641044);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(-10743706);
@@ -1023,24 +1004,24 @@ public final class ScreenController
         graphics.setColor(0);
         graphics.fillRect(0, 32, 128, 2);
         graphics.fillRect(0, 112, 128, 2);
-        Engine.titleFont.drawString(graphics, array[ScreenController.languageOrder[selectedIndex]], 0, 0, 128, 32, 3);
+        Engine.titleFont.drawString(graphics, prompts[ScreenController.languageOrder[selectedIndex]], 0, 0, 128, 32, 3);
         // The list is centred vertically in the space below the 32 px header.
-        final int n3 = stateOptions[ScreenController.currentState].length * (Engine.titleFont.spacing * 4 + Engine.titleFont.height) + 15;
-        int n4 = 32 - ScreenController.arrowSprite.getFrameHeight(1) + (128 - n3) >> 1;
-        n4 += 8;
+        final int listHeight = stateOptions[ScreenController.currentState].length * (Engine.titleFont.spacing * 4 + Engine.titleFont.height) + 15;
+        int listY = 32 - ScreenController.arrowSprite.getFrameHeight(1) + (128 - listHeight) >> 1;
+        listY += 8;
         for (int i = 0; i < stateOptions[ScreenController.currentState].length; ++i) {
-            Engine.titleFont.drawString(graphics, Engine.strings[28 + ScreenController.stateTextOffsets[23] + ScreenController.languageOrder[i]], n2, n4 + i * (Engine.titleFont.spacing * 4 + Engine.titleFont.height), 128, 100, 20);
+            Engine.titleFont.drawString(graphics, Engine.strings[28 + ScreenController.stateTextOffsets[23] + ScreenController.languageOrder[i]], textX, listY + i * (Engine.titleFont.spacing * 4 + Engine.titleFont.height), 128, 100, 20);
         }
         ScreenController.arrowSprite.draw(graphics, 0, 4, 128 - ScreenController.arrowSprite.getFrameHeight(0) - 4, (byte)0);
-        ScreenController.arrowSprite.draw(graphics, 2, n2 - ScreenController.arrowSprite.getFrameWidth(2) - 3, n4 + selectedIndex * (Engine.titleFont.spacing * 4 + Engine.titleFont.height) + (Engine.bodyFont.height - ScreenController.arrowSprite.getFrameHeight(2) >> 1), (byte)1);
+        ScreenController.arrowSprite.draw(graphics, 2, textX - ScreenController.arrowSprite.getFrameWidth(2) - 3, listY + selectedIndex * (Engine.titleFont.spacing * 4 + Engine.titleFont.height) + (Engine.bodyFont.height - ScreenController.arrowSprite.getFrameHeight(2) >> 1), (byte)1);
     }
     
     /**
-     * Linear membership test: is state n2 listed for resource n.
+     * Linear membership test: is state listed for resource.
      */
-    private static boolean isOptionAllowed(final int n, final int n2) {
-        for (int i = 0; i < ScreenController.stateInputMask[n].length; ++i) {
-            if (ScreenController.stateInputMask[n][i] == n2) {
+    private static boolean isOptionAllowed(final int resource, final int state) {
+        for (int i = 0; i < ScreenController.stateInputMask[resource].length; ++i) {
+            if (ScreenController.stateInputMask[resource][i] == state) {
                 return true;
             }
         }
@@ -1079,19 +1060,19 @@ public final class ScreenController
             // The first three characters of the id are read as a decimal number and the rest as
             // hex bytes; a shorter or non-numeric id throws, and the catch below then returns to
             // the main menu.
-            final int int1 = Integer.parseInt(NetworkClient.zedId.substring(0, 3));
-            final byte[] hexToBytes = hexToBytes(NetworkClient.zedId.substring(3));
+            final int idNumber = Integer.parseInt(NetworkClient.zedId.substring(0, 3));
+            final byte[] idBytes = hexToBytes(NetworkClient.zedId.substring(3));
             final ByteArrayOutputStream out;
             final DataOutputStream dataOutputStream = new DataOutputStream(out = new ByteArrayOutputStream());
-            dataOutputStream.writeShort(int1);
-            dataOutputStream.write(hexToBytes);
+            dataOutputStream.writeShort(idNumber);
+            dataOutputStream.write(idBytes);
             dataOutputStream.write(5);
             dataOutputStream.write(1);
             // The packet is short id, id bytes, two marker bytes and an int, encrypted and then
             // sent hex-encoded as the dat query parameter.
             dataOutputStream.writeInt(1001);
-            final String bytesToHex = bytesToHex(encryptPadded(out.toByteArray()), false);
-            ((MIDlet)NeenyaMIDlet.instance).platformRequest(new StringBuffer().append(NetworkClient.buildUrl(1)).append("?dat=").append(bytesToHex).toString());
+            final String hex = bytesToHex(encryptPadded(out.toByteArray()), false);
+            NeenyaMIDlet.instance.platformRequest(new StringBuffer().append(NetworkClient.buildUrl(1)).append("?dat=").append(hex).toString());
             // Only reached when the platform request did not throw; on failure the controller
             // goes back to the main menu.
             enterState(7);
@@ -1111,80 +1092,81 @@ public final class ScreenController
         return array;
     }
     
-    private static byte[] encryptPadded(final byte[] array) {
-        // Rounds the length up to whole 8-byte blocks: 13 bytes give n = 2 and a 16-byte buffer
-        // whose last 3 bytes stay zero. An empty input gives n = 0 and an empty result.
-        int n = array.length / 8;
-        if (array.length % 8 > 0) {
-            ++n;
+    private static byte[] encryptPadded(final byte[] data) {
+        // Rounds the length up to whole 8-byte blocks: 13 bytes give blockCount = 2 and a 16-byte
+        // buffer whose last 3 bytes stay zero. An empty input gives blockCount = 0 and an empty
+        // result.
+        int blockCount = data.length / 8;
+        if (data.length % 8 > 0) {
+            ++blockCount;
         }
-        final byte[] destination = new byte[n * 8];
-        final byte[] array2 = new byte[destination.length];
-        System.arraycopy(array, 0, destination, 0, array.length);
+        final byte[] padded = new byte[blockCount * 8];
+        final byte[] encrypted = new byte[padded.length];
+        System.arraycopy(data, 0, padded, 0, data.length);
         // Each block is encrypted on its own with no chaining, so equal 8-byte blocks produce
         // equal output.
-        for (int i = 0; i < n; ++i) {
-            System.arraycopy(xteaBlock(destination, i * 8, false), 0, array2, i * 8, 8);
+        for (int i = 0; i < blockCount; ++i) {
+            System.arraycopy(xteaBlock(padded, i * 8, false), 0, encrypted, i * 8, 8);
         }
-        return array2;
+        return encrypted;
     }
     
     // XTEA over one 8-byte little-endian block; decrypts when the flag is set.
-    private static byte[] xteaBlock(final byte[] array, int n, final boolean b) {
+    private static byte[] xteaBlock(final byte[] data, int offset, final boolean decrypt) {
         // Bytes 0-3 form the first word with byte 0 lowest; only the top byte is left signed,
         // because shifting it by 24 drops its sign-extended bits anyway.
-        int n2 = (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | array[n++] << 24;
-        int n3 = (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | array[n] << 24;
-        if (!b) {
-            int i = 32;
-            int j = 0;
-            while (i-- > 0) {
-                // Encrypt rounds: the sum j starts at 0 and falls by 1640531527 each round, which
+        int v0 = (data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | data[offset++] << 24;
+        int v1 = (data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | data[offset] << 24;
+        if (!decrypt) {
+            int rounds = 32;
+            int sum = 0;
+            while (rounds-- > 0) {
+                // Encrypt rounds: the sum starts at 0 and falls by 1640531527 each round, which
                 // is the same as adding 0x9E3779B9 mod 2^32; the first half-round uses the low two
                 // bits of the sum as key index, the second uses bits 11-12.
-                n2 += (n3 << 4 ^ n3 >> 5) + n3 ^ j + ScreenController.xteaKey[j & 0x3];
+                v0 += (v1 << 4 ^ v1 >> 5) + v1 ^ sum + ScreenController.xteaKey[sum & 0x3];
                 // The sum is updated between the two half-rounds, so the second half-round sees
                 // the new sum; reordering these lines changes the cipher output.
-                j -= 1640531527;
-                n3 += (n2 << 4 ^ n2 >> 5) + n2 ^ j + ScreenController.xteaKey[j >> 11 & 0x3];
+                sum -= 1640531527;
+                v1 += (v0 << 4 ^ v0 >> 5) + v0 ^ sum + ScreenController.xteaKey[sum >> 11 & 0x3];
             }
         }
         else {
-            int k = 32;
+            int rounds = 32;
             // Decrypt starts from the sum after 32 encrypt rounds, 32 * 0x9E3779B9 mod 2^32, and
             // walks it back, mirroring the encrypt rounds in reverse order.
-            int n4 = -957401312;
-            while (k-- > 0) {
-                n3 -= (n2 << 4 ^ n2 >> 5) + n2 ^ n4 + ScreenController.xteaKey[n4 >> 11 & 0x3];
-                n4 += 1640531527;
-                n2 -= (n3 << 4 ^ n3 >> 5) + n3 ^ n4 + ScreenController.xteaKey[n4 & 0x3];
+            int sum = -957401312;
+            while (rounds-- > 0) {
+                v1 -= (v0 << 4 ^ v0 >> 5) + v0 ^ sum + ScreenController.xteaKey[sum >> 11 & 0x3];
+                sum += 1640531527;
+                v0 -= (v1 << 4 ^ v1 >> 5) + v1 ^ sum + ScreenController.xteaKey[sum & 0x3];
             }
         }
-        final byte[] array2 = new byte[8];
+        final byte[] result = new byte[8];
         // Output keeps the same little-endian layout as the input, so a block that goes through
         // encrypt and then decrypt comes back byte for byte.
-        array2[0] = (byte)n2;
-        array2[1] = (byte)(n2 >>> 8);
-        array2[2] = (byte)(n2 >>> 16);
-        array2[3] = (byte)(n2 >>> 24);
-        array2[4] = (byte)n3;
-        array2[5] = (byte)(n3 >>> 8);
-        array2[6] = (byte)(n3 >>> 16);
-        array2[7] = (byte)(n3 >>> 24);
-        return array2;
+        result[0] = (byte)v0;
+        result[1] = (byte)(v0 >>> 8);
+        result[2] = (byte)(v0 >>> 16);
+        result[3] = (byte)(v0 >>> 24);
+        result[4] = (byte)v1;
+        result[5] = (byte)(v1 >>> 8);
+        result[6] = (byte)(v1 >>> 16);
+        result[7] = (byte)(v1 >>> 24);
+        return result;
     }
     
-    private static String bytesToHex(final byte[] array, final boolean b) {
-        final StringBuffer sb = new StringBuffer(array.length * 2);
-        for (int i = 0; i < array.length; ++i) {
-            final int n = array[i] & 0xFF;
+    private static String bytesToHex(final byte[] bytes, final boolean spaced) {
+        final StringBuffer sb = new StringBuffer(bytes.length * 2);
+        for (int i = 0; i < bytes.length; ++i) {
+            final int value = bytes[i] & 0xFF;
             // Pads to two digits so every byte gives exactly two characters, for example 5 becomes
             // "05" and not "5".
-            if (n < 16) {
+            if (value < 16) {
                 sb.append('0');
             }
-            sb.append(Integer.toHexString(n));
-            if (b) {
+            sb.append(Integer.toHexString(value));
+            if (spaced) {
                 sb.append(' ');
             }
         }
@@ -1193,23 +1175,23 @@ public final class ScreenController
         return sb.toString().toUpperCase();
     }
     
-    private static void saveAlias(final String s) {
+    private static void saveAlias(final String alias) {
         try {
             // The alias is always stored as exactly 8 chars: longer names are cut and shorter ones
             // are padded with zero chars, so loadAlias can read a fixed 8 chars back.
-            final char[] array = new char[8];
-            for (int i = 0; i < s.length() && i < array.length; ++i) {
-                array[i] = s.charAt(i);
+            final char[] chars = new char[8];
+            for (int i = 0; i < alias.length() && i < chars.length; ++i) {
+                chars[i] = alias.charAt(i);
             }
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final DataOutputStream out2 = new DataOutputStream(out);
-            for (int j = 0; j < array.length; ++j) {
-                out2.writeChar((int)array[j]);
+            final DataOutputStream data = new DataOutputStream(out);
+            for (int j = 0; j < chars.length; ++j) {
+                data.writeChar(chars[j]);
             }
             // The record is saved before the streams are closed; writeChar has already put every
             // byte into the byte array stream.
             NetworkClient.saveRecord("aliasn", out);
-            out2.close();
+            data.close();
             out.close();
         }
         catch (Exception ex) {
@@ -1218,32 +1200,32 @@ public final class ScreenController
     }
     
     private static String loadAlias() {
-        final char[] array = new char[8];
+        final char[] chars = new char[8];
         try {
-            final DataInputStream loadRecord;
-            if ((loadRecord = NetworkClient.loadRecord("aliasn")) == null) {
+            final DataInputStream record;
+            if ((record = NetworkClient.loadRecord("aliasn")) == null) {
                 return null;
             }
             // Reads the fixed 8 chars written by saveAlias; a short record throws and yields null.
             // The padding zero chars are cut off, so an alias saved empty loads as "".
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = loadRecord.readChar();
+            for (int i = 0; i < chars.length; ++i) {
+                chars[i] = record.readChar();
             }
         }
         catch (Exception ex) {
             return null;
         }
-        return new String(array).trim();
+        return new String(chars).trim();
     }
     
     private static boolean registerAlias(final StringBuffer sb) {
         System.out.println("registeralias");
         Engine.dialog = new ScrollMenu(4, new StringBuffer().append(ScreenController.messageTable[5]).append("\n........").toString().toCharArray());
-        final int runModal = Engine.dialog.runModal();
+        final int choice = Engine.dialog.runModal();
         ScreenController.aliasName = Engine.dialog.resultText;
         Engine.dialog = null;
         System.out.println("sali");
-        if (runModal < 0) {
+        if (choice < 0) {
             return false;
         }
         // An empty name counts as a cancel and sends no request.
@@ -1273,43 +1255,43 @@ public final class ScreenController
     }
     
     private static void readAliasRecords(final DataInputStream dataInputStream, final NetworkClient networkClient) throws IOException {
-        final byte byte1;
+        final byte count;
         // A count byte of 0 clears the record list. Otherwise the int that follows is the player's
-        // own 1-based position, kept here as 0-based in n.
-        if ((byte1 = dataInputStream.readByte()) == 0) {
+        // own 1-based position, kept here as 0-based in position.
+        if ((count = dataInputStream.readByte()) == 0) {
             ScreenController.aliasRecords = null;
             return;
         }
-        final int n = dataInputStream.readInt() - 1;
-        ScreenController.aliasRecords = new RecordEntry[byte1];
+        final int position = dataInputStream.readInt() - 1;
+        ScreenController.aliasRecords = new RecordEntry[count];
         for (int i = 0; i < ScreenController.aliasRecords.length; ++i) {
             (ScreenController.aliasRecords[i] = new RecordEntry()).resourceId = i + 1;
             // The record text comes from the client's response stream, while the 3-byte key and
             // the two ints come from the DataInputStream passed in; callers wrap that same
             // response, so everything is read in one stream order.
             ScreenController.aliasRecords[i].data = NetworkClient.readString(networkClient.response);
-            final byte[] array = new byte[3];
-            dataInputStream.read(array);
-            ScreenController.aliasRecords[i].key = new String(array);
+            final byte[] key = new byte[3];
+            dataInputStream.read(key);
+            ScreenController.aliasRecords[i].key = new String(key);
             ScreenController.aliasRecords[i].offset = dataInputStream.readInt();
             ScreenController.aliasRecords[i].size = dataInputStream.readInt();
             // Marks the entry whose 1-based id matches the player's position.
-            if (ScreenController.aliasRecords[i].resourceId - 1 == n) {
+            if (ScreenController.aliasRecords[i].resourceId - 1 == position) {
                 ScreenController.aliasRecords[i].loaded = true;
             }
         }
         // When the player's position lies beyond the listed entries, one extra slot is added: the
         // last listed entry takes the player's position and is moved into the new slot, and its
-        // old slot gets resourceId -1. For example with 5 entries and position 9, n is 8 and the
-        // list grows to 6 entries.
-        if (n < byte1) {
+        // old slot gets resourceId -1. For example with 5 entries and position 9, position is 8 and
+        // the list grows to 6 entries.
+        if (position < count) {
             return;
         }
-        final RecordEntry[] aliasRecords = new RecordEntry[byte1 + 1];
-        ScreenController.aliasRecords[byte1 - 1].resourceId = n + 1;
-        ScreenController.aliasRecords[byte1 - 1].loaded = true;
-        for (int n2 = 0; n2 < ScreenController.aliasRecords.length; ++n2) {
-            aliasRecords[n2] = ScreenController.aliasRecords[n2];
+        final RecordEntry[] aliasRecords = new RecordEntry[count + 1];
+        ScreenController.aliasRecords[count - 1].resourceId = position + 1;
+        ScreenController.aliasRecords[count - 1].loaded = true;
+        for (int i = 0; i < ScreenController.aliasRecords.length; ++i) {
+            aliasRecords[i] = ScreenController.aliasRecords[i];
         }
         ScreenController.aliasRecords = aliasRecords;
         aliasRecords[aliasRecords.length - 1] = new RecordEntry();
@@ -1340,30 +1322,30 @@ public final class ScreenController
     }
     
     private static boolean fetchAlias(final StringBuffer sb) {
-        String loadAlias;
+        String alias;
         // An alias given as an application property wins and is copied into storage; otherwise the
         // stored alias is used.
-        if ((loadAlias = ((MIDlet)NeenyaMIDlet.instance).getAppProperty("zedalias")) == null) {
-            loadAlias = loadAlias();
+        if ((alias = NeenyaMIDlet.instance.getAppProperty("zedalias")) == null) {
+            alias = loadAlias();
         }
         else {
-            saveAlias(loadAlias);
+            saveAlias(alias);
         }
-        if (loadAlias != null) {
-            sb.append(loadAlias);
+        if (alias != null) {
+            sb.append(alias);
         }
         // With no alias the user is asked first; a cancel returns false without any network
         // traffic.
         if (sb.toString().equals("")) {
             Engine.dialog = new ScrollMenu(1, ScreenController.messageTable[2].toCharArray());
-            final int runModal = Engine.dialog.runModal();
+            final int choice = Engine.dialog.runModal();
             Engine.dialog = null;
-            if (runModal < 0) {
+            if (choice < 0) {
                 return false;
             }
             try {
-                boolean b = false;
-                while (!b) {
+                boolean done = false;
+                while (!done) {
                     final NetworkClient networkClient = new NetworkClient(3, new ByteArrayOutputStream());
                     final Thread thread = new Thread(networkClient);
                     thread.start();
@@ -1378,19 +1360,19 @@ public final class ScreenController
                             networkClient.response.close();
                         }
                         if (networkClient.connection != null) {
-                            ((Connection)networkClient.connection).close();
+                            networkClient.connection.close();
                         }
                         System.gc();
                         return registerAlias(sb);
                     }
                     // handleResponse returns true to stop retrying and false to send the request
                     // again.
-                    b = handleResponse(sb, networkClient);
+                    done = handleResponse(sb, networkClient);
                     if (networkClient.response != null) {
                         networkClient.response.close();
                     }
                     if (networkClient.connection != null) {
-                        ((Connection)networkClient.connection).close();
+                        networkClient.connection.close();
                     }
                     System.gc();
                 }
@@ -1410,8 +1392,8 @@ public final class ScreenController
     
     private static void sendAliasRequest(final StringBuffer sb) {
         try {
-            boolean b = false;
-            while (!b) {
+            boolean done = false;
+            while (!done) {
                 final NetworkClient networkClient = new NetworkClient(2, new ByteArrayOutputStream());
                 final Thread thread = new Thread(networkClient);
                 // The alias bytes are written into the request before the thread starts, so the
@@ -1426,16 +1408,16 @@ public final class ScreenController
                     sb.insert(0, ScreenController.aliasName);
                     ScreenController.aliasRegistered = true;
                     saveAlias(sb.toString());
-                    b = true;
+                    done = true;
                 }
                 else {
-                    b = handleResponse(sb, networkClient);
+                    done = handleResponse(sb, networkClient);
                 }
                 if (networkClient.response != null) {
                     networkClient.response.close();
                 }
                 if (networkClient.connection != null) {
-                    ((Connection)networkClient.connection).close();
+                    networkClient.connection.close();
                 }
                 System.gc();
             }
@@ -1450,8 +1432,8 @@ public final class ScreenController
     private static boolean fetchRecords(final StringBuffer sb) {
         try {
             ScreenController.aliasRecords = null;
-            boolean b = false;
-            while (!b) {
+            boolean done = false;
+            while (!done) {
                 final NetworkClient networkClient = new NetworkClient(0, new ByteArrayOutputStream());
                 final Thread thread = new Thread(networkClient);
                 final DataOutputStream dataOutputStream = new DataOutputStream(networkClient.request);
@@ -1468,16 +1450,16 @@ public final class ScreenController
                 if (networkClient.status == 0) {
                     readAliasRecords(new DataInputStream(networkClient.response), networkClient);
                     clearAliasState();
-                    b = true;
+                    done = true;
                 }
                 else {
-                    b = handleResponse(sb, networkClient);
+                    done = handleResponse(sb, networkClient);
                 }
                 if (networkClient.response != null) {
                     networkClient.response.close();
                 }
                 if (networkClient.connection != null) {
-                    ((Connection)networkClient.connection).close();
+                    networkClient.connection.close();
                 }
                 System.gc();
             }
@@ -1496,9 +1478,9 @@ public final class ScreenController
     
     private static boolean requestRecords(final StringBuffer sb) {
         ScreenController.aliasRecords = null;
-        boolean b = false;
+        boolean done = false;
         try {
-            while (!b) {
+            while (!done) {
                 final NetworkClient networkClient = new NetworkClient(1, new ByteArrayOutputStream());
                 final Thread thread = new Thread(networkClient);
                 final DataOutputStream dataOutputStream = new DataOutputStream(networkClient.request);
@@ -1520,17 +1502,17 @@ public final class ScreenController
                         System.out.println("1.3-");
                         handleResponse(sb, networkClient);
                     }
-                    b = true;
+                    done = true;
                 }
                 else {
                     System.out.println("2");
-                    b = handleResponse(sb, networkClient);
+                    done = handleResponse(sb, networkClient);
                 }
                 if (networkClient.response != null) {
                     networkClient.response.close();
                 }
                 if (networkClient.connection != null) {
-                    ((Connection)networkClient.connection).close();
+                    networkClient.connection.close();
                 }
                 System.gc();
             }
@@ -1553,9 +1535,9 @@ public final class ScreenController
             // and an accept sends the request again.
             default: {
                 Engine.dialog = new ScrollMenu(1, new StringBuffer().append(ScreenController.messageTable[7]).append(". ").append(ScreenController.messageTable[14]).toString().toCharArray());
-                final int runModal = Engine.dialog.runModal();
+                final int choice = Engine.dialog.runModal();
                 Engine.dialog = null;
-                if (runModal < 0) {
+                if (choice < 0) {
                     ScreenController.aliasName = "";
                     return true;
                 }
@@ -1582,22 +1564,22 @@ public final class ScreenController
                 return true;
             }
             case 4: {
-                final String upperCase = NetworkClient.readString(networkClient.response).toUpperCase();
-                Engine.dialog = new ScrollMenu(0, new StringBuffer().append(ScreenController.messageTable[13]).append(" ").append(upperCase).toString().toCharArray());
+                final String alias = NetworkClient.readString(networkClient.response).toUpperCase();
+                Engine.dialog = new ScrollMenu(0, new StringBuffer().append(ScreenController.messageTable[13]).append(" ").append(alias).toString().toCharArray());
                 Engine.dialog.runModal();
                 Engine.dialog = null;
                 sb.delete(0, sb.length());
-                sb.insert(0, upperCase);
+                sb.insert(0, alias);
                 saveAlias(sb.toString());
                 return true;
             }
             case 3: {
-                final String upperCase2 = NetworkClient.readString(networkClient.response).toUpperCase();
-                Engine.dialog = new ScrollMenu(1, new StringBuffer().append(ScreenController.messageTable[11]).append(" ").append(upperCase2).toString().toCharArray());
-                final int runModal2 = Engine.dialog.runModal();
+                final String alias = NetworkClient.readString(networkClient.response).toUpperCase();
+                Engine.dialog = new ScrollMenu(1, new StringBuffer().append(ScreenController.messageTable[11]).append(" ").append(alias).toString().toCharArray());
+                final int choice = Engine.dialog.runModal();
                 Engine.dialog = null;
-                if (runModal2 >= 0) {
-                    ScreenController.aliasName = upperCase2;
+                if (choice >= 0) {
+                    ScreenController.aliasName = alias;
                     ScreenController.aliasRegistered = true;
                     // Returning false here makes the caller's loop send the request again with the
                     // name that was accepted.
@@ -1611,9 +1593,9 @@ public final class ScreenController
                 // For status 6 the first byte of the response is shown as a signed error code
                 // before the message.
                 Engine.dialog = new ScrollMenu(1, new StringBuffer().append(String.valueOf((byte)networkClient.response.read())).append(": ").append(ScreenController.messageTable[7]).append(". ").append(ScreenController.messageTable[14]).toString().toCharArray());
-                final int runModal3 = Engine.dialog.runModal();
+                final int choice = Engine.dialog.runModal();
                 Engine.dialog = null;
-                if (runModal3 < 0) {
+                if (choice < 0) {
                     ScreenController.aliasName = "";
                     return true;
                 }
