@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -202,30 +199,29 @@ public final class NetworkClient implements Runnable {
             this.connection.setRequestProperty("Content-length", String.valueOf(totalLen));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            (dos).writeByte(5);
-            (dos).writeByte(5);
-            (dos).writeByte(5);
-            (dos).writeInt(totalLen - 7);
-            (dos).writeByte(cmd);
-            (dos).writeByte(0);
-            (dos).write(zedId.getBytes());
+            dos.writeByte(5);
+            dos.writeByte(5);
+            dos.writeByte(5);
+            dos.writeInt(totalLen - 7);
+            dos.writeByte(cmd);
+            dos.writeByte(0);
+            dos.write(zedId.getBytes());
             if (cmd == 65) {
-                (dos).writeByte(65);
+                dos.writeByte(65);
                 switch (flags) {
                     case 0: {
                         this.loadMessageId();
-                        (dos).writeByte(1);
-                        (dos).writeByte(this.messageId);
+                        dos.writeByte(1);
+                        dos.writeByte(this.messageId);
                         break;
                     }
                     case 1: {
-                        (dos).writeByte(2);
+                        dos.writeByte(2);
                     }
                 }
             }
-            (dos).write(dataBytes);
-            OutputStream os = ((OutputConnection)
-                    (this.connection)).openDataOutputStream();
+            dos.write(dataBytes);
+            OutputStream os = this.connection.openDataOutputStream();
             byte[] responseBytes = baos.toByteArray();
             os.write(responseBytes, 0, responseBytes.length);
             dos.close();
@@ -237,8 +233,7 @@ public final class NetworkClient implements Runnable {
             if (responseCode == 200) {
                 int nextbyte;
                 this.contentLength = -1;
-                InputStream is = (
-                        (InputConnection) (this.connection)).openInputStream();
+                InputStream is = this.connection.openInputStream();
                 dis = new DataInputStream(is);
                 int zCount = 0;
                 // Skip up to three bytes of 5 in a row; the payload length follows them
@@ -282,38 +277,38 @@ public final class NetworkClient implements Runnable {
                     log.append(" ");
                     textLog.append(Character.toUpperCase((char) (byte) cont));
                 }
-                byte[] responseBytes2 = body.toByteArray();
-                this.contentLength = responseBytes2.length;
-                ByteArrayInputStream bis = new ByteArrayInputStream(responseBytes2);
+                byte[] bodyBytes = body.toByteArray();
+                this.contentLength = bodyBytes.length;
+                ByteArrayInputStream bis = new ByteArrayInputStream(bodyBytes);
                 dis.close();
                     is.close();
                 dis = new DataInputStream(bis);
                 }
             } else {
                 this.status = 6;
-                byte zCount2[] = new byte[2];
-                zCount2[0] = 6;
-                zCount2[1] = -8;
+                byte errorBytes[] = new byte[2];
+                errorBytes[0] = 6;
+                errorBytes[1] = -8;
                 log.append(new StringBuffer().append("").append(responseCode).toString());
-                this.response = new ByteArrayInputStream(zCount2);
+                this.response = new ByteArrayInputStream(errorBytes);
                 dis = new DataInputStream(this.response);
             }
             // The answer is held in memory by now, so the connection is no longer needed.
-            ((Connection) this.connection).close();
+            this.connection.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             this.status = 6;
-            byte[] responseBytes2;
-            (responseBytes2 = new byte[2])[0] = 6;
-            responseBytes2[1] = -5;
-            this.response = new ByteArrayInputStream(responseBytes2);
+            byte[] errorBytes;
+            (errorBytes = new byte[2])[0] = 6;
+            errorBytes[1] = -5;
+            this.response = new ByteArrayInputStream(errorBytes);
             try {
                 if (dos != null) {
                     dos.close();
                 }
                 if (this.connection != null) {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 }
             } catch (IOException ex2) {
                 ex2.printStackTrace();
@@ -450,19 +445,19 @@ public final class NetworkClient implements Runnable {
             System.out.println("mal pgurl");
         }
         if (zedId != null && pgUrl != null) {
-            String flags1;
+            String flags;
             try {
-                flags1 = midlet.getAppProperty("sflags");
+                flags = midlet.getAppProperty("sflags");
             } catch (Exception ex) {
-                flags1 = null;
+                flags = null;
                 System.out.println("mal sflags");
             }
-            if (flags1 != null) {
-                firstFlag = flags1.charAt(0) == 49;
+            if (flags != null) {
+                firstFlag = flags.charAt(0) == 49;
 
                 if (zedId == null) firstFlag = false;
 
-                secondFlag = flags1.charAt(1) == 49;
+                secondFlag = flags.charAt(1) == 49;
             }
         }
         System.out.println(secondFlag + " rak:" + firstFlag);
