@@ -37,8 +37,8 @@ public final class NetworkClient implements Runnable {
 
     public static String pgUrl;
 
-    public static boolean firstFlag;
-    public static boolean secondFlag;
+    public static boolean rankingEnabled;
+    public static boolean moreGamesEnabled;
 
     public NetworkClient(int m, ByteArrayOutputStream req) {
         this.mode = m;
@@ -47,10 +47,10 @@ public final class NetworkClient implements Runnable {
 
     public static void start() {
         readAppProperties(NeenyaMIDlet.instance);
-        if (firstFlag) {
+        if (rankingEnabled) {
             url = buildUrl(0);
         }
-        if (secondFlag) {
+        if (moreGamesEnabled) {
             buildUrl(1);
         }
         ScreenController.applyStateOptions();
@@ -453,14 +453,14 @@ public final class NetworkClient implements Runnable {
                 System.out.println("mal sflags");
             }
             if (flags != null) {
-                firstFlag = flags.charAt(0) == 49;
+                rankingEnabled = flags.charAt(0) == 49;
 
-                if (zedId == null) firstFlag = false;
+                if (zedId == null) rankingEnabled = false;
 
-                secondFlag = flags.charAt(1) == 49;
+                moreGamesEnabled = flags.charAt(1) == 49;
             }
         }
-        System.out.println(secondFlag + " rak:" + firstFlag);
+        System.out.println(moreGamesEnabled + " rak:" + rankingEnabled);
     }
 
     public static String buildUrl(int inst) {

@@ -97,13 +97,13 @@ public final class ScreenController
      * least two entries.
      */
     public static void applyStateOptions() {
-        if (!NetworkClient.secondFlag && NetworkClient.firstFlag) {
+        if (!NetworkClient.moreGamesEnabled && NetworkClient.rankingEnabled) {
             stateOptions[0] = new byte[] { 1, 2, 3, 5, 6, 7 };
         }
-        else if (NetworkClient.secondFlag && !NetworkClient.firstFlag) {
+        else if (NetworkClient.moreGamesEnabled && !NetworkClient.rankingEnabled) {
             stateOptions[0] = new byte[] { 1, 2, 4, 5, 6, 7 };
         }
-        else if (!NetworkClient.secondFlag && !NetworkClient.firstFlag) {
+        else if (!NetworkClient.moreGamesEnabled && !NetworkClient.rankingEnabled) {
             stateOptions[0] = new byte[] { 1, 2, 5, 6, 7 };
         }
         stateOptions[0][1] = 10;
@@ -1029,8 +1029,8 @@ public final class ScreenController
     }
     
     public static void promptRegistration() {
-        // Prompts only when there is a pending score and the network flag is set.
-        if (Player2.pendingGoal == 0 || !NetworkClient.firstFlag) {
+        // Prompts only when there is a pending score and the ranking is enabled.
+        if (Player2.pendingGoal == 0 || !NetworkClient.rankingEnabled) {
             return;
         }
         Engine.dialog = new ScrollMenu(1, Engine.strings[55].toCharArray());
