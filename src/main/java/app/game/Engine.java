@@ -220,7 +220,7 @@ public final class Engine extends Layer {
             if (lastSound != musicSound) {
                 lastSound = musicSound;
                 timeout = 100000L;
-                SoundManager.getInstance().play2(musicSound, true, false);
+                SoundManager.getInstance().play(musicSound, true, false);
             } else if (timeout > 0 && (timeout -= 50) <= 0) {
                 SoundManager.getInstance().stopAll();
             }
@@ -263,7 +263,7 @@ public final class Engine extends Layer {
 
     private static void playEffect(int sound) {
         if (Player2.spawnCount == 1) {
-            SoundManager.getInstance().play2(sound, false, true);
+            SoundManager.getInstance().play(sound, false, true);
         }
     }
 

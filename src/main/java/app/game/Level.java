@@ -779,7 +779,7 @@ public final class Level {
                         Player2.state = 4;
                     }
 
-                    Player2.timer7 = 0;
+                    Player2.stepTimer = 0;
                 } else {
                     if (Math.abs(Player2.yPixel - ladderY) < playerHeight >> 1) {
                         int targetX = ladderX;
@@ -801,7 +801,7 @@ public final class Level {
 
                                 targetX = Player2.xFixed + (Player2.playerHalfHeight << 8);
                                 if (Player2.state != 4) {
-                                    Player2.timer7 = 0;
+                                    Player2.stepTimer = 0;
                                     Player2.velX = 0;
                                 }
                             }
@@ -821,7 +821,7 @@ public final class Level {
                             }
 
                             if (Player2.state != 4) {
-                                Player2.timer7 = 0;
+                                Player2.stepTimer = 0;
                                 Player2.velX = 0;
                             }
                         }

@@ -23,7 +23,7 @@ public final class Player2 {
     public static int turnAccel = 200;
     public static int brakeRate = 200;
     public static int stepLimit = 500;
-    public static int timer7 = 0;
+    public static int stepTimer = 0;
     public static int animFrame;
     public static int prevAnim;
     public static int animTimer;
@@ -460,10 +460,10 @@ public final class Player2 {
                 }
                 break;
             case 7:
-                timer7 += 16;
-                // Stands still until timer7 reaches stepLimit, then walks at runAccel. With 16 per
-                // tick and a limit of 500, that takes 32 ticks.
-                velX = timer7 < stepLimit ? 0 : facingLeft ? -runAccel : runAccel;
+                stepTimer += 16;
+                // Stands still until stepTimer reaches stepLimit, then walks at runAccel. With 16
+                // per tick and a limit of 500, that takes 32 ticks.
+                velX = stepTimer < stepLimit ? 0 : facingLeft ? -runAccel : runAccel;
                 break;
         }
         // Positions are 8.8 fixed point; timeScale/1024 scales the step. Example: velX 1300 * 744

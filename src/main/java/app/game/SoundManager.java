@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -55,44 +54,41 @@ public final class SoundManager {
     /**
      * Play a registered sound.
      *
-     * @param tid id
-     * @param an loop
-     * @param ce if set, a playing sound with a higher id is not interrupted
+     * @param id id
+     * @param loop loop
+     * @param keepHigher if set, a playing sound with a higher id is not interrupted
      */
-    public final void play2(int tid, boolean an, boolean ce) {
-        if (tid >= 12 || tid == -1) { return; } //sfx:12
+    public final void play(int id, boolean loop, boolean keepHigher) {
+        if (id >= 12 || id == -1) { return; } //sfx:12
         if (!this.enabled) { return; }
-        if (ce) {
+        if (keepHigher) {
             updatePlaying();
-            if (playingIndex > tid) {
+            if (playingIndex > id) {
                 return;
             }
         }
         stopSound(playingIndex);
-        switch (types[tid]) {
+        switch (types[id]) {
             case 1: {
-                playingIndex = tid;
-                sounds[tid].setGain(volume * 255 / 100);
-                sounds[tid].play(an ? 0 : 1);
-                System.currentTimeMillis();
+                playingIndex = id;
+                sounds[id].setGain(volume * 255 / 100);
+                sounds[id].play(loop ? 0 : 1);
                 break;
             }
             case 2: {
-                VolumeControl vc = (VolumeControl) ((Controllable)
-                        players[tid]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) players[id].getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume);
                 }
 
-                players[tid].setLoopCount(an ? -1 : 1);
+                players[id].setLoopCount(loop ? -1 : 1);
                 boolean started = false;
                 int errCount = 0;
                 while (!started && errCount < 5) {
                     try {
-                        players[tid].start();
-                        playingIndex = tid;
+                        players[id].start();
+                        playingIndex = id;
                         started = true;
-                        System.currentTimeMillis();
                     } catch (MediaException cns) {
                         cns.printStackTrace();
                         errCount++;
@@ -105,22 +101,22 @@ public final class SoundManager {
     /**
      * Stop a registered sound.
      *
-     * @param tid id
+     * @param id id
      */
-    private static void stopSound(int tid) {
-        if (tid >= 12 || tid == -1) { // sfx:12
+    private static void stopSound(int id) {
+        if (id >= 12 || id == -1) { // sfx:12
             return;
         }
-        switch (types[tid]) {
+        switch (types[id]) {
             case 1:
-                sounds[tid].stop();
+                sounds[id].stop();
                 break;
             case 2: {
                 boolean bypass = false;
                 while (!bypass) {
                     try {
-                        players[tid].stop();
-                        players[tid].deallocate();
+                        players[id].stop();
+                        players[id].deallocate();
                         bypass = true;
 
                     } catch (Exception ex) {
@@ -156,8 +152,7 @@ public final class SoundManager {
             if (mData != null) {
                 try {
                     ByteArrayInputStream st = new ByteArrayInputStream(mData);
-                    Player p = Manager.createPlayer(fn.equals(".mid") ?
-                            st : st, fn.equals(".mid") ? "audio/midi" :
+                    Player p = Manager.createPlayer(st, fn.equals(".mid") ? "audio/midi" :
                             "audio/" + fn.substring(1));
 
 
