@@ -2375,8 +2375,8 @@ public final class Level {
     }
 
     private static void updateDrag(int index) {
-        int result = 0;
-        int result2 = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         int[] data = readObjectData(index);
 
         if (Player2.mode != 8) {
@@ -2390,20 +2390,18 @@ public final class Level {
 
         // The player's position is the anchor plus sin and cos times the distance along the rope,
         // computed in 16.16 and shifted to 8.8.
-        result = sinFixed(data[4] >> 16) * (dragProgress >> 16);
-        result2 = cosFixed(data[4] >> 16) * (dragProgress >> 16);
+        offsetX = sinFixed(data[4] >> 16) * (dragProgress >> 16);
+        offsetY = cosFixed(data[4] >> 16) * (dragProgress >> 16);
 
         if (data[1] == 1 || data[1] == 2) {
-            result = -result;
+            offsetX = -offsetX;
         }
 
-        int x = result + (data[2] << 16) * 16;
-        int y = result2 + (data[3] << 16) * 16;
+        int x = offsetX + (data[2] << 16) * 16;
+        int y = offsetY + (data[3] << 16) * 16;
 
-        int tempX = x;
-        int tempY = y;
-        Player2.xFixed = tempX >> 8;
-        Player2.yFixed = tempY >> 8;
+        Player2.xFixed = x >> 8;
+        Player2.yFixed = y >> 8;
 
         // keyLeft pumps states 1 and 4 by 3000 up to 750000, plus another 24000 while speed ≤
         // 80000 and the angle is under 35 degrees (2293760). It brakes the other states by 3000.
@@ -2601,8 +2599,8 @@ public final class Level {
      * is ±8 × speed folded into 0–360 degrees (23592960 = 360 × 65536).
      */
     private static void paintTether(int index, Graphics graphics) {
-        int result = 0;
-        int result2 = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         int color1 = Engine.palettes[Engine.paletteIndex[Engine.stageType]][0];
         int color2 = Engine.palettes[Engine.paletteIndex[Engine.stageType]][0];
         int color3 = Engine.palettes[Engine.paletteIndex[Engine.stageType]][0];
@@ -2616,63 +2614,63 @@ public final class Level {
                 dragAngle = 23592960 + dragAngle;
             }
 
-            result = sinFixed(dragAngle >> 16) * distance >> 16;
-            result2 = cosFixed(dragAngle >> 16) * distance >> 16;
+            offsetX = sinFixed(dragAngle >> 16) * distance >> 16;
+            offsetY = cosFixed(dragAngle >> 16) * distance >> 16;
             if ((data[1] == 1) || (data[1] == 2)) {
-                result = -result;
+                offsetX = -offsetX;
             }
 
-            int z2 = Player2.xPixel;
-            int z3 = Player2.yPixel;
+            int playerX = Player2.xPixel;
+            int playerY = Player2.yPixel;
 
-            int endX = result + z2;
-            int endY = result2 + z3;
+            int endX = offsetX + playerX;
+            int endY = offsetY + playerY;
 
             graphics.setColor(color1);
             graphics.drawLine(data[2] * 16 - 1 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    z2 - 1 - Engine.cameraX + Engine.viewOffsetX, z3 + Engine.cameraY);
+                    playerX - 1 - Engine.cameraX + Engine.viewOffsetX, playerY + Engine.cameraY);
 
             graphics.setColor(color2);
             graphics.drawLine(data[2] * 16 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    z2 - Engine.cameraX + Engine.viewOffsetX, z3 + Engine.cameraY);
+                    playerX - Engine.cameraX + Engine.viewOffsetX, playerY + Engine.cameraY);
 
             graphics.setColor(color3);
             graphics.drawLine(data[2] * 16 + 1 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    z2 + 1 - Engine.cameraX + Engine.viewOffsetX, z3 + Engine.cameraY);
+                    playerX + 1 - Engine.cameraX + Engine.viewOffsetX, playerY + Engine.cameraY);
             graphics.setColor(color1);
-            graphics.drawLine(z2 - Engine.cameraX - 1 + Engine.viewOffsetX, z3 + Engine.cameraY,
+            graphics.drawLine(playerX - Engine.cameraX - 1 + Engine.viewOffsetX, playerY + Engine.cameraY,
                     endX - Engine.cameraX - 1 + Engine.viewOffsetX, endY + Engine.cameraY);
 
             graphics.setColor(color2);
-            graphics.drawLine(z2 - Engine.cameraX + Engine.viewOffsetX, z3 + Engine.cameraY,
+            graphics.drawLine(playerX - Engine.cameraX + Engine.viewOffsetX, playerY + Engine.cameraY,
                     endX - Engine.cameraX + Engine.viewOffsetX, endY + Engine.cameraY);
 
             graphics.setColor(color3);
-            graphics.drawLine(z2 - Engine.cameraX + 1 + Engine.viewOffsetX, z3 + Engine.cameraY,
+            graphics.drawLine(playerX - Engine.cameraX + 1 + Engine.viewOffsetX, playerY + Engine.cameraY,
                     endX - Engine.cameraX + 1 + Engine.viewOffsetX, endY + Engine.cameraY);
         } else {
-            result = sinFixed(data[4] >> 16) * (data[5] - data[3]) * 16 >> 16;
-            result2 = cosFixed(data[4] >> 16) * (data[5] - data[3]) * 16 >> 16;
+            offsetX = sinFixed(data[4] >> 16) * (data[5] - data[3]) * 16 >> 16;
+            offsetY = cosFixed(data[4] >> 16) * (data[5] - data[3]) * 16 >> 16;
             if ((data[1] == 1) || (data[1] == 2)) {
-                result = -result;
+                offsetX = -offsetX;
             }
 
             graphics.setColor(color1);
             graphics.drawLine(data[2] * 16 - 1 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    data[2] * 16 + result - 1 - Engine.cameraX + Engine.viewOffsetX,
-                    data[3] * 16 + result2 + Engine.cameraY);
+                    data[2] * 16 + offsetX - 1 - Engine.cameraX + Engine.viewOffsetX,
+                    data[3] * 16 + offsetY + Engine.cameraY);
 
 
             graphics.setColor(color2);
             graphics.drawLine(data[2] * 16 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    data[2] * 16 + result - Engine.cameraX + Engine.viewOffsetX,
-                    data[3] * 16 + result2 + Engine.cameraY);
+                    data[2] * 16 + offsetX - Engine.cameraX + Engine.viewOffsetX,
+                    data[3] * 16 + offsetY + Engine.cameraY);
 
 
             graphics.setColor(color3);
             graphics.drawLine(data[2] * 16 + 1 - Engine.cameraX + Engine.viewOffsetX, data[3] * 16 + Engine.cameraY,
-                    data[2] * 16 + result + 1 - Engine.cameraX + Engine.viewOffsetX,
-                    data[3] * 16 + result2 + Engine.cameraY);
+                    data[2] * 16 + offsetX + 1 - Engine.cameraX + Engine.viewOffsetX,
+                    data[3] * 16 + offsetY + Engine.cameraY);
         }
     }
 

@@ -115,7 +115,7 @@ public final class Player2 {
             case 3:
                 break;
             case 4:
-                if (Math.abs((int) velX) > 1000) {
+                if (Math.abs(velX) > 1000) {
                     // The turn frame 2 holds for 150 ms before the run or idle frame replaces it.
                     if (animFrame != 2 || animTimer >= 150) {
                         animFrame = 5;
@@ -437,7 +437,7 @@ public final class Player2 {
                 if (state == 2) {
                     // World scroll advances by the scaled velocity, rounded down to whole pixels
                     // in 8.8 fixed point.
-                    worldY += velX * (int) timeScale >> 10 >> 8 << 8;
+                    worldY += velX * timeScale >> 10 >> 8 << 8;
                 }
                 break;
             case 4:
@@ -449,7 +449,7 @@ public final class Player2 {
                     velX += tileType > 3 ? accelSlow >> 1 : accelSlow;
                 }
                 if (state == 2) {
-                    worldY += velX * (int) timeScale >> 10 >> 8 << 8;
+                    worldY += velX * timeScale >> 10 >> 8 << 8;
                 }
                 break;
             case 6:
