@@ -2365,9 +2365,8 @@ public final class Level {
             data[1] = Player2.facingLeft ? 1 : 3;
         }
 
+        // dragProgress was set by checkDragStart, from the same anchor, angle and position.
         draggingSlot = index;
-        dragProgress = (data[4] >> 16) == 90 ? Math.abs((Player2.xFixed << 8) - (data[2] << 16) * 16)
-                : ((Player2.yFixed << 8) - (data[3] << 16) * 16) / cosFixed(data[4] >> 16) << 16;
 
         Player2.state = 5;
         Player2.mode = 8;
